@@ -1,0 +1,115 @@
+package com.zenviria.ligg.dxh.notification;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.support.v4.app.w;
+import android.text.TextUtils;
+import android.widget.RemoteViews;
+
+import com.zenviria.ligg.BroApp;
+import com.zenviria.ligg.MainAct;
+import com.zenviria.ligg.download.util.CommonUtil;
+import com.soulhouse.download.hdvideo.R;
+
+import java.io.File;
+
+/**
+ * One notification per download task. It reuses a single builder and RemoteViews, so each call to
+ * a() edits and reposts the same layout.
+ */
+public class DownloadNotification extends com.liulishuo.filedownloader.g.a_2
+{
+
+	private PendingIntent contentIntent;
+    private w.b_2 notificationBuilder;
+    private RemoteViews remoteViews;
+
+    private com.liulishuo.filedownloader.a_2 task;
+
+	public DownloadNotification(final com.liulishuo.filedownloader.a_2 task, final int id, final String filename, final String tag)
+	{
+		super(id, filename, tag);
+		this.task = task;
+
+        Intent intent = new Intent(BroApp.getInstance(), MainAct.class);
+        intent.putExtra(DownloadNotificationListener.intentFlag, true);
+        // The request code comes from the clock so that separate notifications get separate
+        // PendingIntents. The int cast keeps only the low 32 bits, so codes repeat about every
+        // 49.7 days (2^32 ms).
+        contentIntent = PendingIntent.getActivity(BroApp.getInstance(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder = new w.b_2(BroApp.getInstance(), DownloadNotificationListener.channelId);
+        notificationBuilder.a(contentIntent);
+        notificationBuilder.a(R.mipmap.ic_launcher);
+        notificationBuilder.a(BitmapFactory.decodeResource(BroApp.getInstance().getResources(), R.mipmap.ic_launcher));
+        remoteViews = new RemoteViews(BroApp.getInstance().getPackageName(), R.layout.not_downing);
+        notificationBuilder.a(remoteViews);
+
+        // Channels exist only from API 26. Registering the same channel id again does not create a
+        // second channel.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        {
+            NotificationChannel notificationChannel = new NotificationChannel(DownloadNotificationListener.channelId,
+                    BroApp.getInstance().getString(R.string.vdr_app_name), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager)BroApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
+        }
+    }
+
+	@Override public void a(boolean isUpdateStatusText, int status, boolean showProgress)
+	{
+        String notificationTitle = f();
+        String notificationText = "";
+
+        // d() is the bytes downloaded so far, e() the total bytes
+        switch (status)
+        {
+            case -4:
+                notificationText = BroApp.getInstance().getString(R.string.vdr_title_warning);
+                break;
+            case -1:
+                notificationText = BroApp.getInstance().getString(R.string.vdr_title_error);
+                break;
+            case -2:
+                final String text = BroApp.getInstance().getString(R.string.vdr_paused) + "  " + CommonUtil.formatSize(d(), true) + File.separator + CommonUtil.formatSize(e(), true);
+                notificationText = text;
+                break;
+            case 6:
+                notificationText = BroApp.getInstance().getString(R.string.vdr_started);
+                break;
+            case 3:
+                // The literal is upper-cased, so the suffix reads "/S  ".
+                final String text1 = CommonUtil.formatSize(task.t() * 1000, true) + "/s  ".toUpperCase() + CommonUtil.formatSize(d(), true) + File.separator + CommonUtil.formatSize(e(), true);
+                notificationText = text1;
+                break;
+            case 1:
+                notificationText = BroApp.getInstance().getString(R.string.vdr_waiting);
+                break;
+            case 5:
+                notificationText = BroApp.getInstance().getString(R.string.vdr_retry);
+                break;
+        }
+
+        // An empty title or text leaves the previous value in the reused RemoteViews, so a status
+        // not listed in the switch keeps the last text shown.
+        if(!TextUtils.isEmpty(notificationTitle))
+        {
+            remoteViews.setTextViewText(R.id.vdr_content_title, notificationTitle);
+        }
+        if(!TextUtils.isEmpty(notificationText))
+        {
+            remoteViews.setTextViewText(R.id.vdr_content_text, notificationText);
+        }
+
+        // Progress below 0 is drawn as 0. Without showProgress the bar is indeterminate.
+        remoteViews.setProgressBar(R.id.vdr_progress_bar, e(), d() < 0 ? 0 : d(), !showProgress);
+
+        if(isUpdateStatusText)
+        {
+            notificationBuilder.a(notificationText);
+        }
+		b().notify(c(), notificationBuilder.a());
+	}
+}
