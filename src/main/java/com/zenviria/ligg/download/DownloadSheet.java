@@ -23,13 +23,13 @@ import com.zenviria.ligg.BuildFlags;
 import com.zenviria.ligg.MainAct;
 import com.zenviria.ligg.bror.acty.BroAct;
 import com.zenviria.ligg.config.AppConfig;
-import com.zenviria.ligg.download.database.DownloadDatabase;
-import com.zenviria.ligg.download.manager.DownloadEntity;
-import com.zenviria.ligg.download.manager.DownloadManager;
+import com.zenviria.ligg.download.db.DownloadDatabase;
+import com.zenviria.ligg.download.model.DownloadEntity;
+import com.zenviria.ligg.download.model.DownloadManager;
 import com.zenviria.ligg.download.util.CommonUtil;
-import com.zenviria.ligg.download.util.DownloadRegistry;
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.r;
+import com.zenviria.ligg.dxh.util.DownloadRegistry;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.soulhouse.download.hdvideo.R;
 
 import java.io.File;
@@ -85,9 +85,9 @@ public class DownloadSheet extends DialogFragment implements View.OnClickListene
 	public void refreshList(){
 		videoItems = DownloadRegistry.items;
 		//取出正在下载的任务信息
-		downloadingTasks = DownloadManager.getInstance().downloadingList;
+		downloadingTasks = DownloadManager.getInstance().entities;
 		//取出已下载完成的任务信息
-		completedTasks = DownloadDatabase.getInstance(getContext()).queryAll();
+		completedTasks = DownloadDatabase.getInstance(getContext()).getEntities();
 		// With no registry list, visibility and the adapter are left as they were.
 		if(videoItems == null){
 			return;
@@ -199,7 +199,7 @@ public class DownloadSheet extends DialogFragment implements View.OnClickListene
 			case R.id.vdr_fast_download:
 				isDownload = false;//快速下载
 			case R.id.vdr_download:
-				List<a_2> selectedTasks = new ArrayList<>();
+				List<BaseDownloadTask> selectedTasks = new ArrayList<>();
 				for (DownloadRegistry.DownloadItem item : videoItems) {
 					if(item.checked){//被选中
 						// Items already downloading or completed are skipped even when checked.
@@ -234,7 +234,7 @@ public class DownloadSheet extends DialogFragment implements View.OnClickListene
 							//生成下载项
 							DownloadEntity downloadingTask = DownloadManager.getInstance().createEntity(item, appConfig);
 							//下载任务
-							a_2 task = CommonUtil.createTask(downloadingTask, appConfig);
+							BaseDownloadTask task = CommonUtil.createTask(downloadingTask, appConfig);
 							//加入下载队列
 							DownloadManager.getInstance().addTask(task);
 							selectedTasks.add(task);
@@ -398,10 +398,10 @@ public class DownloadSheet extends DialogFragment implements View.OnClickListene
 							if(downloadingTasks != null && downloadingTasks.size() > 0){
 								for (DownloadEntity t : downloadingTasks) {
 									if(item.url.equals(t.getUrl())){//找到正在下载的视频
-										r.a().a(t.getId());
+										FileDownloader.getImpl().pause(t.getId());
 										DownloadManager.getInstance().removeEntity(t);
 										new File(t.getPath()).delete();
-										new File(com.liulishuo.filedownloader.i.f_2.d(t.getPath())).delete();
+										new File(com.liulishuo.filedownloader.util.FileDownloadUtils.getTempPath(t.getPath())).delete();
 										break;
 									}
 								}
@@ -417,7 +417,7 @@ public class DownloadSheet extends DialogFragment implements View.OnClickListene
 								}
 							}
 							//重新内容下载
-							a_2 task = CommonUtil.createTask(DownloadManager.getInstance().createEntity(item, appConfig), appConfig);
+							BaseDownloadTask task = CommonUtil.createTask(DownloadManager.getInstance().createEntity(item, appConfig), appConfig);
 							DownloadManager.getInstance().addTask(task);
 							DownloadManager.getInstance().startTask(task);
 							BroAct.sendAction(1);

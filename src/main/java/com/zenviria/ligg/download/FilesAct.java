@@ -24,17 +24,17 @@ import android.widget.TextView;
 
 import com.bana.lib.FeedbackPrompt;
 import com.zenviria.ligg.BroApp;
-import com.zenviria.ligg.common.CommonUtils;
+import com.zenviria.ligg.utils.CommonUtils;
 import com.zenviria.ligg.config.AppConfig;
-import com.zenviria.ligg.dxh.data.DownloadDatabase;
+import com.zenviria.ligg.download.db.DownloadDatabase;
 import com.zenviria.ligg.dxh.data.UncaughtExceptionHandler;
 import com.zenviria.ligg.download.fragment.FinishedFragment;
 import com.zenviria.ligg.download.fragment.ProgressFragment;
-import com.zenviria.ligg.dxh.manager.DownloadEntity;
-import com.zenviria.ligg.dxh.manager.DownloadManager;
+import com.zenviria.ligg.download.model.DownloadEntity;
+import com.zenviria.ligg.download.model.DownloadManager;
 import com.zenviria.ligg.dxh.notification.NotificationHelper;
-import com.zenviria.ligg.dxh.utils.CommonUtil;
-import com.liulishuo.filedownloader.r;
+import com.zenviria.ligg.download.util.CommonUtil;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.soulhouse.download.hdvideo.R;
 
 import java.io.File;
@@ -163,7 +163,7 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
                     // Recomputed from scratch each time, so the badge never keeps a stale total.
                     CommonUtil.downloadingCount = 0;
                     for (DownloadEntity entity : DownloadManager.getInstance().entities) {
-                        if (r.a().a(entity.getUrl(), entity.getPath()) > 0) {
+                        if (FileDownloader.getImpl().getStatus(entity.getUrl(), entity.getPath()) > 0) {
                             CommonUtil.downloadingCount++;
                         }
                     }
@@ -388,7 +388,7 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewPager.getAdapter().c();
+                viewPager.getAdapter().notifyDataSetChanged();
             }
         });
     }
@@ -411,7 +411,7 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
      */
     public void updateFinishedTitle() {
         int selectedNumber = 0;
-        for (DownloadEntity entity : DownloadDatabase.getInstance(this).getFinishedList()) {
+        for (DownloadEntity entity : DownloadDatabase.getInstance(this).getEntities()) {
             if (entity.isChecked()) {
                 selectedNumber++;
             }
@@ -468,10 +468,10 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
                             getString(R.string.vdr_selected, 0).toUpperCase());
                 } else {
                     progressTitle.setText(getString(R.string.vdr_selected,
-                            DownloadManager.getInstance().getSize())
+                            DownloadManager.getInstance().getTaskCount())
                             .toUpperCase());
                 }
-                progressFragment.adapter.e();
+                progressFragment.adapter.notifyDataSetChanged();
                 break;
             case R.id.vdr_menu_progress:
                 openOptionsMenu();
@@ -488,13 +488,13 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
                 // Same select-all toggle as the progress page, applied to the finished list read
                 // from the database.
                 boolean isAllChecked1 = true;
-                for (DownloadEntity entity : DownloadDatabase.getInstance(this).getFinishedList()) {
+                for (DownloadEntity entity : DownloadDatabase.getInstance(this).getEntities()) {
                     if (!entity.isChecked()) {
                         isAllChecked1 = false;
                         break;
                     }
                 }
-                for (DownloadEntity entity : DownloadDatabase.getInstance(this).getFinishedList()) {
+                for (DownloadEntity entity : DownloadDatabase.getInstance(this).getEntities()) {
                     entity.setChecked(!isAllChecked1);
                 }
                 if (isAllChecked1) {
@@ -503,10 +503,10 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
                 } else {
                     finishedTitle.setText(
                             getString(R.string.vdr_selected,
-                                    DownloadDatabase.getInstance(this).getFinishedList().size())
+                                    DownloadDatabase.getInstance(this).getEntities().size())
                                     .toUpperCase());
                 }
-                finishedFragment.adapter.e();
+                finishedFragment.adapter.notifyDataSetChanged();
                 break;
             case R.id.vdr_ll_delete_bottom:
                 final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
@@ -534,12 +534,12 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
                                                         new ArrayList<>(DownloadManager.getInstance().entities);
                                                 for (DownloadEntity entity : downloadingList) {
                                                     if (entity.isChecked()) {
-                                                        r.a().a(entity.getId());
-                                                        DownloadManager.getInstance().removeTaskById(entity.getId());
-                                                        NotificationHelper.getInstance().cancel(entity.getId());
-                                                        DownloadManager.getInstance().remove(entity);
+                                                        FileDownloader.getImpl().pause(entity.getId());
+                                                        DownloadManager.getInstance().removeTask(entity.getId());
+                                                        NotificationHelper.getNotificationManager().cancel(entity.getId());
+                                                        DownloadManager.getInstance().removeEntity(entity);
                                                         File file =
-                                                                new File(com.liulishuo.filedownloader.i.f_2.d(entity.getPath()));
+                                                                new File(com.liulishuo.filedownloader.util.FileDownloadUtils.getTempPath(entity.getPath()));
                                                         file.delete();
                                                     }
                                                 }
@@ -554,10 +554,10 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
                                                 // database row. No file is deleted on this branch.
                                                 List<DownloadEntity> downloadedList =
                                                         new ArrayList<>(DownloadDatabase.getInstance(FilesAct.this)
-                                                                .getFinishedList());
+                                                                .getEntities());
                                                 for (DownloadEntity entity : downloadedList) {
                                                     if (entity.isChecked()) {
-                                                        NotificationHelper.getInstance().cancel(entity.getId());
+                                                        NotificationHelper.getNotificationManager().cancel(entity.getId());
                                                         DownloadDatabase.getInstance(FilesAct.this)
                                                                 .delete(entity);
                                                     }
@@ -578,6 +578,7 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         // Registers this activity with the application object as soon as it is created.
         BroApp.getInstance().addActivity(this);
+        BroApp.getComponent().inject(this);
         setContentView(R.layout.act_fil);
         destroyed = false;
         firstResume = true;
@@ -598,8 +599,8 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
                 findViewById(R.id.vdr_toolbar_files);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(false);
-            getSupportActionBar().c(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         progressToolbar = findViewById(R.id.vdr_toolbar_progress);
         // The listener below is added after setCurrentItem, so it does not see the starting page.
@@ -623,7 +624,7 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
         viewPager.setOffscreenPageLimit(2);
         viewPager.setCurrentItem(targetPage);
         viewPager
-                .a(
+                .addOnPageChangeListener(
                         new ViewPager.OnPageChangeListener() {
 
                             @Override
@@ -723,18 +724,18 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
                 setProgressSelectionMode(true);
                 break;
             case R.id.vdr_action_pause_all:
-                r.a().b();
+                FileDownloader.getImpl().pauseAll();
                 break;
             case R.id.vdr_action_resume_all:
-                List<com.liulishuo.filedownloader.a_2> resumeList =
+                List<com.liulishuo.filedownloader.BaseDownloadTask> resumeList =
                         new ArrayList<>();
                 for (DownloadEntity entity : DownloadManager.getInstance().entities) {
                     // Only entities whose query result is negative get a fresh task. All of them
                     // are started in one batch, and the list is refreshed only when at least one
                     // was started.
-                    if (r.a().a(entity.getUrl(), entity.getPath()) < 0) {
-                        r.a().a(entity.getId());
-                        com.liulishuo.filedownloader.a_2 newTask = CommonUtil.createTask(entity, adSlot);
+                    if (FileDownloader.getImpl().getStatus(entity.getUrl(), entity.getPath()) < 0) {
+                        FileDownloader.getImpl().pause(entity.getId());
+                        com.liulishuo.filedownloader.BaseDownloadTask newTask = CommonUtil.createTask(entity, adSlot);
                         DownloadManager.getInstance().addTask(newTask);
                         resumeList.add(newTask);
                     }

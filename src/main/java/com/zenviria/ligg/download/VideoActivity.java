@@ -10,11 +10,11 @@ import android.view.Surface;
 
 import com.zenviria.ligg.BroApp;
 import com.zenviria.ligg.config.AppConfig;
-import com.zenviria.ligg.dxh.database.DownloadDatabase;
-import com.zenviria.ligg.dxh.download.DownloadEntity;
+import com.zenviria.ligg.download.db.DownloadDatabase;
+import com.zenviria.ligg.download.model.DownloadEntity;
 import com.zenviria.ligg.dxh.player.CustomPlayer;
-import com.zenviria.ligg.dxh.util.CommonUtil;
-import com.zenviria.ligg.util.CommonUtils;
+import com.zenviria.ligg.download.util.CommonUtil;
+import com.zenviria.ligg.utils.CommonUtils;
 import com.soulhouse.download.hdvideo.R;
 
 import java.util.List;
@@ -81,7 +81,7 @@ public class VideoActivity extends AppCompatActivity {
         videoView.getPlayer().start();
         videoView.getVideoInfo().a(false);
         videoView.getPlayer().a(1);
-        videoView.getVideoInfo().a(entity.getTitle());
+        videoView.getVideoInfo().a(entity.getName());
         videoView.getVideoInfo().a(getResources().getColor(R.color.white));
         player.resetState();
         player.setRepeatIcon(getRepeatModeIcon());

@@ -23,12 +23,12 @@ import com.zenviria.ligg.FeatureFlags;
 import com.zenviria.ligg.MainAct;
 import com.zenviria.ligg.bror.acty.BroAct;
 import com.zenviria.ligg.config.AppConfig;
-import com.zenviria.ligg.dxh.database.DownloadDatabase;
-import com.zenviria.ligg.dxh.download.DownloadEntity;
-import com.zenviria.ligg.dxh.download.DownloadManager;
-import com.zenviria.ligg.dxh.util.CommonUtil;
+import com.zenviria.ligg.download.db.DownloadDatabase;
+import com.zenviria.ligg.download.model.DownloadEntity;
+import com.zenviria.ligg.download.model.DownloadManager;
+import com.zenviria.ligg.download.util.CommonUtil;
 import com.zenviria.ligg.dxh.util.DownloadRegistry;
-import com.liulishuo.filedownloader.r;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.soulhouse.download.hdvideo.R;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
         titleView = (TextView) view.findViewById(R.id.vdr_name_chunk);
 
         LinearLayout gl = (LinearLayout) (view.findViewById(R.id.vdr_ll_ads_container_common));
-        MainAct.loadAds(gl, MainAct.commonAdUnit);
+        MainAct.showAds(gl, MainAct.commonAds);
 
         this.loadVideoList();
 
@@ -72,8 +72,8 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
 
     // Fragment creation: injects dependencies
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         BroApp.getComponent().inject(this);
     }
@@ -100,7 +100,7 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
 
         final List<DownloadRegistry.DownloadItem> videos = DownloadRegistry.items;
         downloadedVideos = DownloadManager.getInstance().entities;
-        playlistVideos = DownloadDatabase.getInstance(this.l()).getEntities();
+        playlistVideos = DownloadDatabase.getInstance(this.getContext()).getEntities();
 
         // With no items, the method returns before the title is set and before the adapter is
         // created.
@@ -121,7 +121,7 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
         // DownloadRegistry.items directly.
         if (adapter == null) {
             try {
-                adapter = new VideoListAdapter(this.l());
+                adapter = new VideoListAdapter(this.getContext());
                 listView.setAdapter(adapter);
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -133,24 +133,24 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
 
     // Shows the dialog as a full-width, transparent sheet at the bottom
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         DisplayMetrics dm = new DisplayMetrics();
-        this.m().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        this.b().getWindow().setGravity(Gravity.BOTTOM);
-        this.b().getWindow()
+        this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        this.getDialog().getWindow().setGravity(Gravity.BOTTOM);
+        this.getDialog().getWindow()
                 .setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        this.b().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        this.b().getWindow().getAttributes().windowAnimations = R.style.AnimationDialog;
+        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        this.getDialog().getWindow().getAttributes().windowAnimations = R.style.AnimationDialog;
     }
 
     @Override
     public void onClick(final View v) {
         switch (v.getId()) {
             case R.id.vdr_bottom_sheet: {
-                BroAct.handleAction(0);
-                this.b().dismiss();
+                BroAct.sendAction(0);
+                this.getDialog().dismiss();
             }
         }
     }
@@ -238,7 +238,7 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
                 // Shows the quality with a "p" suffix, for example 720 becomes "720p".
                 holder.fileNameView.setText(item.quality + "p");
                 if (downloaded) {
-                    holder.sizeView.setText(a(R.string.vdr_already_in_list));
+                    holder.sizeView.setText(getString(R.string.vdr_already_in_list));
                     holder.downloadButton.setVisibility(View.GONE);
                     holder.download2xButton.setVisibility(View.GONE);
                     holder.downloadedIcon.setVisibility(View.VISIBLE);
@@ -257,12 +257,12 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
                                     DownloadEntity entity = playlistVideos.get(index);
 
                                     if (item.id.equals(entity.getId())) {
-                                        Intent intent = new Intent(VideoListFragment.this.m(), VideoActivity.class);
+                                        Intent intent = new Intent(VideoListFragment.this.getActivity(), VideoActivity.class);
                                         intent.putExtra("this_is_cur_video", index);
                                         (VideoListFragment.this).startActivity(intent);
 
-                                        BroAct.handleAction(0);
-                                        VideoListFragment.this.b().dismiss();
+                                        BroAct.sendAction(0);
+                                        VideoListFragment.this.getDialog().dismiss();
 
                                         opened = true;
                                         break;
@@ -276,8 +276,8 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
                                 Intent intent = new Intent(getContext(), FilesAct.class);
                                 intent.putExtra("position_viewpager", 0);
                                 (VideoListFragment.this).startActivityForResult(intent, 1122);
-                                BroAct.handleAction(0);
-                                VideoListFragment.this.b().dismiss();
+                                BroAct.sendAction(0);
+                                VideoListFragment.this.getDialog().dismiss();
                             }
                         }
                     });
@@ -291,11 +291,11 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
                             if (downloadedVideos != null && downloadedVideos.size() > 0) {
                                 for (DownloadEntity entity : downloadedVideos) {
                                     if (item.id.equals(entity.getId())) {
-                                        r.a().a(entity.getTaskId());
+                                        FileDownloader.getImpl().pause(entity.getId());
                                         DownloadManager downloadManager = DownloadManager.getInstance();
                                         downloadManager.removeEntity(entity);
                                         new File(entity.getPath()).delete();
-                                        new File(com.liulishuo.filedownloader.i.f_2.d(entity.getPath())).delete();
+                                        new File(com.liulishuo.filedownloader.util.FileDownloadUtils.getTempPath(entity.getPath())).delete();
                                         break;
                                     }
                                 }
@@ -311,22 +311,22 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
                                 }
                             }
 
-                            com.liulishuo.filedownloader.a_2 task = CommonUtil.toTask(
-                                    DownloadManager.getInstance().createRequest(item, settings), settings);
+                            com.liulishuo.filedownloader.BaseDownloadTask task = CommonUtil.createTask(
+                                    DownloadManager.getInstance().createEntity(item, settings), settings);
                             DownloadManager.getInstance().addTask(task);
-                            task.c();
+                            task.start();
 
-                            CommonUtil.showToast(getContext(), a(R.string.vdr_start_downloading), R.drawable.toast_background);
-                            BroAct.handleAction(1);
-                            BroAct.handleAction(0);
-                            VideoListFragment.this.b().dismiss();
+                            CommonUtil.showToast(getContext(), getString(R.string.vdr_start_downloading), R.drawable.toast_background);
+                            BroAct.sendAction(1);
+                            BroAct.sendAction(0);
+                            VideoListFragment.this.getDialog().dismiss();
                         }
                     });
                 } else {
                     // An empty size shows the loading text and "-1" shows nothing. Any other value
                     // must be a decimal byte count, or Long.parseLong throws
                     // NumberFormatException.
-                    holder.sizeView.setText(TextUtils.isEmpty(item.size) ? a(R.string.vdr_loading) :
+                    holder.sizeView.setText(TextUtils.isEmpty(item.size) ? getString(R.string.vdr_loading) :
                             item.size.equals("-1") ? "" : CommonUtil.formatSize(Long.parseLong(item.size), true));
                     holder.sizeView.setVisibility(View.VISIBLE);
                     // This only shows the 2x button. When the flag is off, the button keeps the
@@ -342,23 +342,23 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
                     holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            com.liulishuo.filedownloader.a_2 task = CommonUtil.toTask(
-                                    DownloadManager.getInstance().createRequest(item, settings), settings);
+                            com.liulishuo.filedownloader.BaseDownloadTask task = CommonUtil.createTask(
+                                    DownloadManager.getInstance().createEntity(item, settings), settings);
                             DownloadManager.getInstance().addTask(task);
-                            task.c();
+                            task.start();
 
-                            CommonUtil.showToast(getContext(), a(R.string.vdr_start_downloading), R.drawable.toast_background);
-                            BroAct.handleAction(1);
-                            BroAct.handleAction(0);
-                            BroAct.handleAction(4);
-                            VideoListFragment.this.b().dismiss();
+                            CommonUtil.showToast(getContext(), getString(R.string.vdr_start_downloading), R.drawable.toast_background);
+                            BroAct.sendAction(1);
+                            BroAct.sendAction(0);
+                            BroAct.sendAction(4);
+                            VideoListFragment.this.getDialog().dismiss();
                         }
                     });
 
                     holder.download2xButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            VideoListFragment.this.b().dismiss();
+                            VideoListFragment.this.getDialog().dismiss();
                         }
                     });
                 }

@@ -3,20 +3,20 @@ package com.zenviria.ligg.download;
 import com.zenviria.ligg.config.AppConfig;
 
 /**
- * Fills VideoListFragment.settings, which the download listeners pass to createRequest and toTask.
+ * Fills VideoListFragment.settings, which the download listeners pass to createEntity and createTask.
  */
-public final class VideoListFragmentMembersInjector implements a.a_2<VideoListFragment> {
-    private final javax.a.a_2<AppConfig> settingsProvider;
+public final class VideoListFragmentMembersInjector implements dagger.MembersInjector<VideoListFragment> {
+    private final javax.inject.Provider<AppConfig> settingsProvider;
 
     public VideoListFragmentMembersInjector(
-            javax.a.a_2<AppConfig> settingsProvider) {
+            javax.inject.Provider<AppConfig> settingsProvider) {
         // Checked only when Java assertions are enabled.
         assert settingsProvider != null;
         this.settingsProvider = settingsProvider;
     }
 
-    public static a.a_2<VideoListFragment> create(
-            javax.a.a_2<AppConfig> settingsProvider) {
+    public static dagger.MembersInjector<VideoListFragment> create(
+            javax.inject.Provider<AppConfig> settingsProvider) {
         return new VideoListFragmentMembersInjector(settingsProvider);
     }
 
@@ -26,6 +26,6 @@ public final class VideoListFragmentMembersInjector implements a.a_2<VideoListFr
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        instance.settings = settingsProvider.b();
+        instance.settings = settingsProvider.get();
     }
 }

@@ -15,7 +15,7 @@ import com.zenviria.ligg.AppFlags;
 import com.zenviria.ligg.BroApp;
 import com.zenviria.ligg.constants.DefaultFolderPaths;
 import com.zenviria.ligg.download.util.CommonUtil;
-import com.zenviria.ligg.prefs.AppConfig;
+import com.zenviria.ligg.config.AppConfig;
 import com.soulhouse.download.hdvideo.R;
 import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
@@ -56,7 +56,7 @@ public class FolderActivity extends AppCompatActivity {
 
         // Injection must come first: mPreferenceManager is read a few lines below and by the
         // button listeners.
-        BroApp.getAppComponent().inject(this);
+        BroApp.getComponent().inject(this);
 
         setContentView(R.layout.act_fol);
 
@@ -126,6 +126,7 @@ public class FolderActivity extends AppCompatActivity {
         tView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
         tView.setDefaultViewHolder(IconTreeItemHolder.class);
         tView.setDefaultNodeClickListener(nodeClickListener);
+        tView.setDefaultNodeLongClickListener(nodeLongClickListener);
 
         containerView.addView(tView.getView());
 

@@ -1,6 +1,6 @@
 package com.zenviria.ligg.download.folr;
 
-import com.zenviria.ligg.prefs.AppConfig;
+import com.zenviria.ligg.config.AppConfig;
 
 import dagger.MembersInjector;
 import javax.inject.Provider;

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenviria.ligg.AppConfig;
+import com.zenviria.ligg.config.AppConfig;
 import com.zenviria.ligg.BroApp;
 import com.zenviria.ligg.bror.acty.BroAct;
 import com.zenviria.ligg.download.FilesAct;
@@ -36,7 +36,6 @@ import com.zenviria.ligg.download.util.AdHelper;
 import com.zenviria.ligg.download.util.CommonUtil;
 import com.zenviria.ligg.download.util.FileTypeChecker;
 import com.zenviria.ligg.download.util.ThumbnailTask;
-import com.zenviria.ligg.storage.StorageSettings;
 import com.zenviria.ligg.utils.CommonUtils;
 import com.soulhouse.download.hdvideo.R;
 
@@ -45,14 +44,14 @@ import java.io.File;
 import javax.inject.Inject;
 
 /**
- * Lists completed downloads from DownloadDatabase. Each count and bind calls getAll() again and
+ * Lists completed downloads from DownloadDatabase. Each count and bind calls getEntities() again and
  * indexes it by adapter position, so that list must keep the same order between calls.
  */
 public class FinishedFragment extends Fragment {
 
     private boolean           editMode = false;
     @Inject
-    StorageSettings storage;
+    AppConfig storage;
     public FinishedAdapter adapter;
 
     public static FinishedFragment newInstance(int index) {
@@ -100,7 +99,7 @@ public class FinishedFragment extends Fragment {
     }
 
     /**
-     * Adapter over DownloadDatabase.getAll(). Click listeners capture the bound position, so any
+     * Adapter over DownloadDatabase.getEntities(). Click listeners capture the bound position, so any
      * removal must also rebind the rows after it.
      */
     public class FinishedAdapter extends RecyclerView.Adapter{
@@ -113,7 +112,7 @@ public class FinishedFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            return DownloadDatabase.getInstance(getContext()).getAll().size();
+            return DownloadDatabase.getInstance(getContext()).getEntities().size();
         }
 
         public DownloadRecord createRecordHolder(ViewGroup parent, int viewType) {
@@ -133,13 +132,13 @@ public class FinishedFragment extends Fragment {
          */
         public void bindItem(final DownloadRecord viewHolder,final int position){
             //装填已下载的数据
-            final DownloadEntity entity = DownloadDatabase.getInstance(getContext()).getAll().get(position);
+            final DownloadEntity entity = DownloadDatabase.getInstance(getContext()).getEntities().get(position);
             viewHolder.nameText.setText(entity.getName());
 
 
             // The size is kept as a string. When it is null or empty, the size text is not set.
             if (entity.getSize() != null && !entity.getSize().isEmpty()) {
-                String ft = CommonUtil.formatFileSize(Long.parseLong(entity.getSize()), true);
+                String ft = CommonUtil.formatSize(Long.parseLong(entity.getSize()), true);
                 viewHolder.sizeText.setText(ft);
             }
             final File newFile = new File(entity.getPath());
@@ -177,7 +176,7 @@ public class FinishedFragment extends Fragment {
             // In edit mode the checkbox takes the menu button's place. The name is laid out left
             // of whichever of the two is visible.
             if(editMode){
-                viewHolder.checkBox.setChecked(entity.isSelected());
+                viewHolder.checkBox.setChecked(entity.isChecked());
                 viewHolder.menuButton.setVisibility(View.GONE);
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
                 lp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -334,7 +333,7 @@ public class FinishedFragment extends Fragment {
                             builder.setContentView(R.layout.dia_del);
 
                             TextView memo = (TextView)builder.findViewById(R.id.vdr_tv_memory_dialog);
-                            String mnr = CommonUtil.getStorageInfo(getActivity(),storage);
+                            String mnr = CommonUtil.getMemoryInfo(getActivity(),storage);
                             if (!TextUtils.isEmpty(mnr)) {
                                 memo.setText(mnr);
                                 memo.setVisibility(View.VISIBLE);
@@ -351,7 +350,7 @@ public class FinishedFragment extends Fragment {
                                 public void onClick(View v) {
                                     // The entry's notification is cleared first, then its database
                                     // row is removed.
-                                    NotificationHelper.getInstance().cancel(entity.getId());
+                                    NotificationHelper.getNotificationManager().cancel(entity.getId());
                                     DownloadDatabase.getInstance(getContext()).delete(entity);
                                     FinishedAdapter.this.notifyItemRemoved(position);
 
@@ -376,9 +375,9 @@ public class FinishedFragment extends Fragment {
                     // In edit mode a tap only toggles selection and reports it to the host, which
                     // must be a FilesAct for the cast to succeed.
                     if (editMode) {
-                        entity.setSelected(!entity.isSelected());
-                        viewHolder.checkBox.setChecked(entity.isSelected());
-                        ((FilesAct)getActivity()).onFinishedSelectionChanged();
+                        entity.setChecked(!entity.isChecked());
+                        viewHolder.checkBox.setChecked(entity.isChecked());
+                        ((FilesAct)getActivity()).updateFinishedTitle();
                     } else {
                         // Video and audio open in VideoActivity, which gets the list position
                         // under "this_is_cur_video" instead of a path.
@@ -420,14 +419,14 @@ public class FinishedFragment extends Fragment {
     }
 
     /**
-     * Every entity from getAll() is set unselected whenever the mode changes, in either direction.
+     * Every entity from getEntities() is set unselected whenever the mode changes, in either direction.
      * adapter stays null until onCreateView has run, hence the check.
      */
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
         //设置不选中
-        for(DownloadEntity entity : DownloadDatabase.getInstance(getContext()).getAll()){
-            entity.setSelected(false);
+        for(DownloadEntity entity : DownloadDatabase.getInstance(getContext()).getEntities()){
+            entity.setChecked(false);
         }
 
         if(adapter!=null) {

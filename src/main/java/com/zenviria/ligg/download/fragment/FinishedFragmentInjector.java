@@ -1,6 +1,6 @@
 package com.zenviria.ligg.download.fragment;
 
-import com.zenviria.ligg.storage.StorageSettings;
+import com.zenviria.ligg.config.AppConfig;
 
 import dagger.MembersInjector;
 
@@ -11,15 +11,15 @@ import javax.inject.Provider;
  * throws. The constructor's assert checks the provider only when assertions are enabled.
  */
 public final class FinishedFragmentInjector implements MembersInjector<FinishedFragment> {
-  private final Provider<StorageSettings> storageProvider;
+  private final Provider<AppConfig> storageProvider;
 
-  public FinishedFragmentInjector(Provider<StorageSettings> storageProvider) {
+  public FinishedFragmentInjector(Provider<AppConfig> storageProvider) {
     assert storageProvider != null;
     this.storageProvider = storageProvider;
   }
 
   public static MembersInjector<FinishedFragment> create(
-      Provider<StorageSettings> storageProvider) {
+      Provider<AppConfig> storageProvider) {
     return new FinishedFragmentInjector(storageProvider);
   }
 

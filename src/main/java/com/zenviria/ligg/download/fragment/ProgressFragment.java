@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.zenviria.ligg.AppConfig;
+import com.zenviria.ligg.config.AppConfig;
 import com.zenviria.ligg.BroApp;
 import com.zenviria.ligg.bror.acty.BroAct;
 import com.zenviria.ligg.download.FilesAct;
@@ -23,9 +23,8 @@ import com.zenviria.ligg.download.model.DownloadRecord;
 import com.zenviria.ligg.dxh.notification.NotificationHelper;
 import com.zenviria.ligg.download.util.AdHelper;
 import com.zenviria.ligg.download.util.CommonUtil;
-import com.zenviria.ligg.storage.StorageSettings;
-import com.liulishuo.filedownloader.i.f_2;
-import com.liulishuo.filedownloader.r;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.soulhouse.download.hdvideo.R;
 
 import java.io.File;
@@ -40,7 +39,7 @@ public class ProgressFragment extends Fragment {
 
     private boolean editMode = false;
     @Inject
-    StorageSettings storage;
+    AppConfig storage;
 
     public ProgressAdapter adapter;
 
@@ -85,7 +84,7 @@ public class ProgressFragment extends Fragment {
     public class ProgressAdapter extends RecyclerView.Adapter{
         @Override
         public int getItemCount() {
-            return DownloadManager.getImpl().getTaskCount();
+            return DownloadManager.getInstance().getTaskCount();
         }
 
         public DownloadRecord createRecordHolder(ViewGroup parent, int viewType) {
@@ -105,7 +104,7 @@ public class ProgressFragment extends Fragment {
          */
         public void bindItem(final DownloadRecord viewHolder,final int position){
 
-            DownloadEntity entity = DownloadManager.getImpl().entities.get(position);
+            DownloadEntity entity = DownloadManager.getInstance().entities.get(position);
 
             viewHolder.bindTask(entity.getId(),position);
 
@@ -115,31 +114,31 @@ public class ProgressFragment extends Fragment {
 
             // Until the manager is ready, the row shows only the loading text and gets no progress
             // binding.
-            if (DownloadManager.getImpl().isReady()) {
-                DownloadManager.getImpl().bindViewHolder(viewHolder.downloadId,viewHolder);
-                final byte status = r.a().a(entity.getUrl(), entity.getPath());
+            if (DownloadManager.getInstance().isReady()) {
+                DownloadManager.getInstance().bindViewHolder(viewHolder.downloadId,viewHolder);
+                final byte status = FileDownloader.getImpl().getStatus(entity.getUrl(), entity.getPath());
                 // Statuses 1, 6, 2 and 3 show live counts from the manager. Finished statuses show
                 // zero counts. Any status not matched below shows the manager's counts through
                 // updateNotDownloading.
                 if (status == 1 || status == 6 || status == 2) {
-                    viewHolder.updateDownloading(status, DownloadManager.getImpl().getSoFar(entity.getId()), DownloadManager.getImpl().getTotal(entity.getId()));
-                } else if (DownloadManager.getImpl().isFinished(status)) {
+                    viewHolder.updateDownloading(status, DownloadManager.getInstance().getSoFar(entity.getId()), DownloadManager.getInstance().getTotal(entity.getId()));
+                } else if (DownloadManager.getInstance().isFinished(status)) {
                     long soFarBytes = 0;
                     long totalBytes = 0;
                     viewHolder.updateNotDownloading(status, soFarBytes, totalBytes);
                 } else if (status == 3) {
-                    viewHolder.updateDownloading(status, DownloadManager.getImpl().getSoFar(entity.getId()), DownloadManager.getImpl().getTotal(entity.getId()));
+                    viewHolder.updateDownloading(status, DownloadManager.getInstance().getSoFar(entity.getId()), DownloadManager.getInstance().getTotal(entity.getId()));
                 } else if (status == -1) {
                     // Status -1 rebuilds the task from the entity and starts it. The holder is
                     // bound between add and start, so it is registered before the task begins.
-                    com.liulishuo.filedownloader.a_2 task = CommonUtil.createTask(entity, storage);
-                    DownloadManager.getImpl().addTask(task);
+                    com.liulishuo.filedownloader.BaseDownloadTask task = CommonUtil.createTask(entity, storage);
+                    DownloadManager.getInstance().addTask(task);
 
-                    DownloadManager.getImpl().bindViewHolder(viewHolder.downloadId,viewHolder);
-                    DownloadManager.getImpl().startTask(task);
+                    DownloadManager.getInstance().bindViewHolder(viewHolder.downloadId,viewHolder);
+                    DownloadManager.getInstance().startTask(task);
                 } else {
-                    long soFarBytes = DownloadManager.getImpl().getSoFar(entity.getId());
-                    long totalBytes = DownloadManager.getImpl().getTotal(entity.getId());
+                    long soFarBytes = DownloadManager.getInstance().getSoFar(entity.getId());
+                    long totalBytes = DownloadManager.getInstance().getTotal(entity.getId());
                     viewHolder.updateNotDownloading(status, soFarBytes, totalBytes);
                 }
             } else {
@@ -159,7 +158,7 @@ public class ProgressFragment extends Fragment {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 viewHolder.nameText.setLayoutParams(lp);
 
-                viewHolder.checkBox.setChecked(entity.isSelected());
+                viewHolder.checkBox.setChecked(entity.isChecked());
                 viewHolder.websiteButton.setVisibility(View.INVISIBLE);
                 viewHolder.actionButton.setVisibility(View.INVISIBLE);
 
@@ -188,15 +187,15 @@ public class ProgressFragment extends Fragment {
                     }
                     if (tag.equals("Pause")) {
                         //暂停某下载
-                        r.a().a(viewHolder.downloadId);
+                        FileDownloader.getImpl().pause(viewHolder.downloadId);
                     } else if (tag.equals("Start")) {
-                        DownloadEntity ne = DownloadManager.getImpl().get(viewHolder.itemPosition);
+                        DownloadEntity ne = DownloadManager.getInstance().get(viewHolder.itemPosition);
                         //开始下载
-                        com.liulishuo.filedownloader.a_2 task_mul = CommonUtil.createTask(ne, storage);
-                        DownloadManager.getImpl().addTask(task_mul);
+                        com.liulishuo.filedownloader.BaseDownloadTask task_mul = CommonUtil.createTask(ne, storage);
+                        DownloadManager.getInstance().addTask(task_mul);
 
-                        DownloadManager.getImpl().bindViewHolder(viewHolder.downloadId,viewHolder);
-                        DownloadManager.getImpl().startTask(task_mul);
+                        DownloadManager.getInstance().bindViewHolder(viewHolder.downloadId,viewHolder);
+                        DownloadManager.getInstance().startTask(task_mul);
                     }
                 }
             });
@@ -216,16 +215,16 @@ public class ProgressFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             //删除下载任务
-                            r.a().a(viewHolder.downloadId);
-                            DownloadManager.getImpl().removeTask(viewHolder.downloadId);
-                            NotificationHelper.getInstance().cancel(viewHolder.downloadId);
+                            FileDownloader.getImpl().pause(viewHolder.downloadId);
+                            DownloadManager.getInstance().removeTask(viewHolder.downloadId);
+                            NotificationHelper.getNotificationManager().cancel(viewHolder.downloadId);
 
-                            DownloadEntity de2 = DownloadManager.getImpl().get(position);
+                            DownloadEntity de2 = DownloadManager.getInstance().get(position);
                             //单个单个删除
-                            DownloadManager.getImpl().deleteEntity(de2);
+                            DownloadManager.getInstance().removeEntity(de2);
 
                             //删除中间文件
-                            final String temp = f_2.d(entity.getPath());
+                            final String temp = FileDownloadUtils.getTempPath(entity.getPath());
                             new File(temp).delete();
 
                             // Rows after the removed one are rebound because their listeners hold
@@ -261,10 +260,10 @@ public class ProgressFragment extends Fragment {
                     if(!editMode) {
                         return;
                     }
-                    entity.setSelected(!entity.isSelected());
-                    viewHolder.checkBox.setChecked(entity.isSelected());
+                    entity.setChecked(!entity.isChecked());
+                    viewHolder.checkBox.setChecked(entity.isChecked());
 
-                    ((FilesAct)getActivity()).onProgressSelectionChanged();
+                    ((FilesAct)getActivity()).updateProgressTitle();
                 }
             });
 
@@ -282,8 +281,8 @@ public class ProgressFragment extends Fragment {
      */
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
-        for(DownloadEntity entity : DownloadManager.getImpl().entities){
-            entity.setSelected(false);
+        for(DownloadEntity entity : DownloadManager.getInstance().entities){
+            entity.setChecked(false);
         }
 
         if(adapter!=null) {

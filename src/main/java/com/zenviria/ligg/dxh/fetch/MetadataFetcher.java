@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.zenviria.ligg.bror.acty.BroAct;
 import com.zenviria.ligg.dxh.downloader.MimeUtil;
-import com.zenviria.ligg.dxh.util.CommonUtil;
+import com.zenviria.ligg.download.util.CommonUtil;
 import com.zenviria.ligg.dxh.util.DownloadRegistry;
 
 import java.io.IOException;

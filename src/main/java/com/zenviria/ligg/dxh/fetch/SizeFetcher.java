@@ -3,7 +3,7 @@ package com.zenviria.ligg.dxh.fetch;
 import android.text.TextUtils;
 
 import com.zenviria.ligg.bror.acty.BroAct;
-import com.zenviria.ligg.dxh.util.CommonUtil;
+import com.zenviria.ligg.download.util.CommonUtil;
 import com.zenviria.ligg.dxh.util.DownloadRegistry;
 
 import java.io.IOException;

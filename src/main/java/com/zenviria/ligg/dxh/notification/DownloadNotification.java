@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -19,18 +19,18 @@ import java.io.File;
 
 /**
  * One notification per download task. It reuses a single builder and RemoteViews, so each call to
- * a() edits and reposts the same layout.
+ * show() edits and reposts the same layout.
  */
-public class DownloadNotification extends com.liulishuo.filedownloader.g.a_2
+public class DownloadNotification extends com.liulishuo.filedownloader.notification.BaseNotificationItem
 {
 
 	private PendingIntent contentIntent;
-    private w.b_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private RemoteViews remoteViews;
 
-    private com.liulishuo.filedownloader.a_2 task;
+    private com.liulishuo.filedownloader.BaseDownloadTask task;
 
-	public DownloadNotification(final com.liulishuo.filedownloader.a_2 task, final int id, final String filename, final String tag)
+	public DownloadNotification(final com.liulishuo.filedownloader.BaseDownloadTask task, final int id, final String filename, final String tag)
 	{
 		super(id, filename, tag);
 		this.task = task;
@@ -41,12 +41,12 @@ public class DownloadNotification extends com.liulishuo.filedownloader.g.a_2
         // PendingIntents. The int cast keeps only the low 32 bits, so codes repeat about every
         // 49.7 days (2^32 ms).
         contentIntent = PendingIntent.getActivity(BroApp.getInstance(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder = new w.b_2(BroApp.getInstance(), DownloadNotificationListener.channelId);
-        notificationBuilder.a(contentIntent);
-        notificationBuilder.a(R.mipmap.ic_launcher);
-        notificationBuilder.a(BitmapFactory.decodeResource(BroApp.getInstance().getResources(), R.mipmap.ic_launcher));
+        notificationBuilder = new NotificationCompat.Builder(BroApp.getInstance(), DownloadNotificationListener.channelId);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(BroApp.getInstance().getResources(), R.mipmap.ic_launcher));
         remoteViews = new RemoteViews(BroApp.getInstance().getPackageName(), R.layout.not_downing);
-        notificationBuilder.a(remoteViews);
+        notificationBuilder.setContent(remoteViews);
 
         // Channels exist only from API 26. Registering the same channel id again does not create a
         // second channel.
@@ -58,12 +58,12 @@ public class DownloadNotification extends com.liulishuo.filedownloader.g.a_2
         }
     }
 
-	@Override public void a(boolean isUpdateStatusText, int status, boolean showProgress)
+	@Override public void show(boolean isUpdateStatusText, int status, boolean showProgress)
 	{
-        String notificationTitle = f();
+        String notificationTitle = getTitle();
         String notificationText = "";
 
-        // d() is the bytes downloaded so far, e() the total bytes
+        // getSofar() is the bytes downloaded so far, getTotal() the total bytes
         switch (status)
         {
             case -4:
@@ -73,7 +73,7 @@ public class DownloadNotification extends com.liulishuo.filedownloader.g.a_2
                 notificationText = BroApp.getInstance().getString(R.string.vdr_title_error);
                 break;
             case -2:
-                final String text = BroApp.getInstance().getString(R.string.vdr_paused) + "  " + CommonUtil.formatSize(d(), true) + File.separator + CommonUtil.formatSize(e(), true);
+                final String text = BroApp.getInstance().getString(R.string.vdr_paused) + "  " + CommonUtil.formatSize(getSofar(), true) + File.separator + CommonUtil.formatSize(getTotal(), true);
                 notificationText = text;
                 break;
             case 6:
@@ -81,7 +81,7 @@ public class DownloadNotification extends com.liulishuo.filedownloader.g.a_2
                 break;
             case 3:
                 // The literal is upper-cased, so the suffix reads "/S  ".
-                final String text1 = CommonUtil.formatSize(task.t() * 1000, true) + "/s  ".toUpperCase() + CommonUtil.formatSize(d(), true) + File.separator + CommonUtil.formatSize(e(), true);
+                final String text1 = CommonUtil.formatSize(task.getSpeed() * 1000, true) + "/s  ".toUpperCase() + CommonUtil.formatSize(getSofar(), true) + File.separator + CommonUtil.formatSize(getTotal(), true);
                 notificationText = text1;
                 break;
             case 1:
@@ -104,12 +104,12 @@ public class DownloadNotification extends com.liulishuo.filedownloader.g.a_2
         }
 
         // Progress below 0 is drawn as 0. Without showProgress the bar is indeterminate.
-        remoteViews.setProgressBar(R.id.vdr_progress_bar, e(), d() < 0 ? 0 : d(), !showProgress);
+        remoteViews.setProgressBar(R.id.vdr_progress_bar, getTotal(), getSofar() < 0 ? 0 : getSofar(), !showProgress);
 
         if(isUpdateStatusText)
         {
-            notificationBuilder.a(notificationText);
+            notificationBuilder.setTicker(notificationText);
         }
-		b().notify(c(), notificationBuilder.a());
+		getManager().notify(getId(), notificationBuilder.build());
 	}
 }

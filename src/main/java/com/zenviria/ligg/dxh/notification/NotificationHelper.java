@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.zenviria.ligg.BroApp;
@@ -29,10 +29,10 @@ public class NotificationHelper {
         // Clock-based request code, as in DownloadNotification. The int cast keeps the low 32
         // bits.
         PendingIntent contentIntent = PendingIntent.getActivity(BroApp.getInstance(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        w.b_2 notificationBuilder = new w.b_2(BroApp.getInstance(), DownloadNotificationListener.channelId);
-        notificationBuilder.a(contentIntent);
-        notificationBuilder.a(R.mipmap.ic_launcher);
-        notificationBuilder.a(BitmapFactory.decodeResource(BroApp.getInstance().getResources(), R.mipmap.ic_launcher));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(BroApp.getInstance(), DownloadNotificationListener.channelId);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(BroApp.getInstance().getResources(), R.mipmap.ic_launcher));
 
         RemoteViews remoteViews = new RemoteViews(BroApp.getInstance().getPackageName(), R.layout.not_downed);
         remoteViews.setTextViewText(R.id.vdr_content_title, info);
@@ -41,8 +41,8 @@ public class NotificationHelper {
         DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
         String date = dateFormat.format(Calendar.getInstance().getTime());
         remoteViews.setTextViewText(R.id.vdr_timestamp, date);
-        notificationBuilder.a(remoteViews);
-        notificationBuilder.a(true);
+        notificationBuilder.setContent(remoteViews);
+        notificationBuilder.setAutoCancel(true);
 
         // Repeated here because this can be called before any DownloadNotification registers the
         // channel. From API 26, a notification posted to an unregistered channel is not shown.
@@ -52,7 +52,7 @@ public class NotificationHelper {
                     BroApp.getInstance().getString(R.string.vdr_app_name), android.app.NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager)BroApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
         }
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
     /**
@@ -63,16 +63,16 @@ public class NotificationHelper {
         Intent intent = new Intent(BroApp.getInstance(), MainAct.class);
         intent.putExtra(DownloadNotificationListener.intentFlag, true);
         PendingIntent contentIntent = PendingIntent.getActivity(BroApp.getInstance(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        w.b_2 notificationBuilder = new w.b_2(BroApp.getInstance(), DownloadNotificationListener.channelId);
-        notificationBuilder.a(contentIntent);
-        notificationBuilder.a(R.mipmap.ic_launcher);
-        notificationBuilder.a(BitmapFactory.decodeResource(BroApp.getInstance().getResources(), R.mipmap.ic_launcher));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(BroApp.getInstance(), DownloadNotificationListener.channelId);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(BroApp.getInstance().getResources(), R.mipmap.ic_launcher));
         RemoteViews remoteViews = new RemoteViews(BroApp.getInstance().getPackageName(), R.layout.not_downing);
         remoteViews.setTextViewText(R.id.vdr_content_title, filename);
         remoteViews.setTextViewText(R.id.vdr_content_text, text);
         remoteViews.setProgressBar(R.id.vdr_progress_bar, 100, progress, indeterminate);
 
-        notificationBuilder.a(remoteViews);
+        notificationBuilder.setContent(remoteViews);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
@@ -81,7 +81,7 @@ public class NotificationHelper {
             ((NotificationManager)BroApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
         }
 
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
     /**
