@@ -71,9 +71,11 @@ public class CustomPlayer extends f_2 {
         });
     }
 
-    /** Puts the rotate button back to its first state: the next tap locks the orientation. */
+    /**
+     * Called for each new video. The player keeps no state of its own per video: the rotate lock
+     * belongs to the screen, so the next tap still restores the orientation after a video change.
+     */
     public void resetState() {
-        orientationLocked = false;
     }
 
     /** Shows the given drawable on the repeat button. */
