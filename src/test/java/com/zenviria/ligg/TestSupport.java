@@ -6,8 +6,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.util.SparseArray;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.sun.net.httpserver.HttpServer;
 import com.zenviria.ligg.download.db.DownloadDatabase;
@@ -54,6 +59,25 @@ public final class TestSupport {
                 new ComponentName(app(), FileDownloadService.SeparateProcessService.class), binder);
         FileDownloader.getImpl().bindService();
         waitFor(() -> FileDownloader.getImpl().isServiceConnected(), 5000);
+        // The service built above takes FileDownloader's one in-process message flow; hand it back
+        // to the client side, as the library does once per class loader.
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+    }
+
+    /**
+     * Pauses the downloads and lets them end, so a test's callbacks cannot stall the next test's.
+     */
+    public static void stopDownloads() throws Exception {
+        FileDownloader.getImpl().pauseAll();
+        SparseArray<BaseDownloadTask> tasks = DownloadManager.getInstance().tasks;
+        waitFor(() -> {
+            for (int i = 0; i < tasks.size(); i++) {
+                if (!FileDownloadStatus.isOver(tasks.valueAt(i).getStatus())) return false;
+            }
+            return true;
+        }, 5000);
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -225,7 +225,7 @@ public class DownloadSheet extends DialogFragment implements View.OnClickListene
 						if(!hadAdded){//没添加过
 							//比较名字是否相同
 							for (DownloadRegistry.DownloadItem downloadItem : DownloadRegistry.items) {
-								if(item.name.equals(downloadItem.name)){
+								if(downloadItem != item && item.name.equals(downloadItem.name)){
 									//名字相同，需要改名
 									item.name += String.valueOf(System.currentTimeMillis());
 									break;

@@ -52,11 +52,11 @@ public class CommonUtil {
     }
 
     /**
-     * backgroundRes 0 keeps the plain toast.
+     * backgroundRes 0 keeps the plain toast, and so does a system that gives the toast no view.
      */
     public static void showToast(Context context, String text, int backgroundRes) {
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
-        if (backgroundRes != 0) {
+        if (backgroundRes != 0 && toast.getView() != null) {
             toast.getView().setBackgroundResource(backgroundRes);
         }
         toast.show();
