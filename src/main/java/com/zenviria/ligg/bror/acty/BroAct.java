@@ -152,8 +152,8 @@ public class BroAct extends AppCompatActivity implements View.OnClickListener {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            // The old page's items are dropped by the registry once the new page's first media
-            // is found; here the button only follows the list.
+            // The old page's items are dropped when the new page's first URL is resolved; here the
+            // button only follows the list.
             refreshDownloadButton();
         }
 
@@ -186,6 +186,11 @@ public class BroAct extends AppCompatActivity implements View.OnClickListener {
             title = uri.getLastPathSegment();
             if (TextUtils.isEmpty(title)) title = uri.getHost();
             if (TextUtils.isEmpty(title)) title = page;
+        }
+        // The items belong to one page, whichever fetcher or downloader finds them.
+        if (DownloadRegistry.isPageChanged(page)) {
+            DownloadRegistry.setCurrentPage(page);
+            DownloadRegistry.items.clear();
         }
         new UrlResolver(this, url, page, title).start();
     }
