@@ -389,6 +389,7 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
             @Override
             public void run() {
                 viewPager.getAdapter().notifyDataSetChanged();
+                setupTabs();
             }
         });
     }

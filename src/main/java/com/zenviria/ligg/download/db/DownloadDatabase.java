@@ -36,7 +36,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY, url TEXT, path TEXT, name TEXT,"
+        db.execSQL("CREATE TABLE " + TABLE + " (id INTEGER UNIQUE, url TEXT, path TEXT, name TEXT,"
                 + " size TEXT, page_url TEXT)");
     }
 
