@@ -8,6 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+import com.zenviria.ligg.download.db.DownloadDatabase;
+import com.zenviria.ligg.download.model.DownloadEntity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +26,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the program under Robolectric, the app's host here: mvn test -Dtest=AppLauncher
- * [-Dscreen=BroAct|FilesAct|SettingsActivity|FolderActivity|VideoActivity] [-Durl=...] [-Dvideo=N].
- * It starts the screen through the manifest's BroApp, saves target/SCREEN.png and prints the texts
- * shown. Not run by the plain test command (its name matches no test pattern).
+ * [-Dscreen=BroAct|FilesAct|SettingsActivity|FolderActivity|VideoActivity] [-Durl=...] [-Dvideo=N]
+ * [-Dfinished=FILE]. It starts the screen through the manifest's BroApp, saves target/SCREEN.png and
+ * prints the texts shown. -Dfinished lists a file as a finished download first (VideoActivity plays
+ * the finished downloads; each run starts with none). Not run by the plain test command (its name matches no test pattern).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +50,14 @@ public class AppLauncher {
             }
         }
         TestSupport.start();
+        String finished = System.getProperty("finished");
+        if (finished != null) {
+            File file = new File(finished).getAbsoluteFile();
+            String url = file.toURI().toString();
+            DownloadDatabase.getInstance(TestSupport.app()).save(new DownloadEntity(
+                    FileDownloadUtils.generateId(url, file.getPath()), url, file.getPath(), file.getName(),
+                    String.valueOf(file.length()), url));
+        }
         Intent intent = new Intent(TestSupport.app(), type);
         if (System.getProperty("url") != null) {
             intent.putExtra("url", System.getProperty("url"));
