@@ -61,10 +61,7 @@ public class DownloadRecord extends RecyclerView.ViewHolder {
      * task, and the action pauses it.
      */
     public void updateDownloading(int status, long sofar, long total) {
-        progressBar.setIndeterminate(total <= 0);
-        progressBar.setMax(100);
-        progressBar.setProgress(total > 0 ? (int) (sofar * 100 / total) : 0);
-        sizeText.setText(sizes(sofar, total));
+        showProgress(total <= 0, sofar, total);
         statusText.setText(status == 3 ? R.string.vdr_downloading
                 : status == 1 ? R.string.vdr_waiting : R.string.vdr_started);
         setAction("Pause", R.string.vdr_pause);
@@ -74,10 +71,7 @@ public class DownloadRecord extends RecyclerView.ViewHolder {
      * The task stopped: the status in words, and the action starts it again.
      */
     public void updateNotDownloading(int status, long sofar, long total) {
-        progressBar.setIndeterminate(false);
-        progressBar.setMax(100);
-        progressBar.setProgress(total > 0 ? (int) (sofar * 100 / total) : 0);
-        sizeText.setText(sizes(sofar, total));
+        showProgress(false, sofar, total);
         int text;
         switch (status) {
             case -2:
@@ -115,7 +109,10 @@ public class DownloadRecord extends RecyclerView.ViewHolder {
         actionButton.setText(text);
     }
 
-    private static String sizes(long sofar, long total) {
-        return CommonUtil.formatSize(sofar, true) + File.separator + CommonUtil.formatSize(total, true);
+    private void showProgress(boolean indeterminate, long sofar, long total) {
+        progressBar.setIndeterminate(indeterminate);
+        progressBar.setMax(100);
+        progressBar.setProgress(total > 0 ? (int) (sofar * 100 / total) : 0);
+        sizeText.setText(CommonUtil.formatSize(sofar, true) + File.separator + CommonUtil.formatSize(total, true));
     }
 }
