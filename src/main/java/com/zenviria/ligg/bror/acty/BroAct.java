@@ -191,6 +191,9 @@ public class BroAct extends AppCompatActivity implements View.OnClickListener {
         if (DownloadRegistry.isPageChanged(page)) {
             DownloadRegistry.setCurrentPage(page);
             DownloadRegistry.items.clear();
+            DownloadRegistry.clearProcessed();
+            refreshDownloadButton();
+            refreshSheet();
         }
         new UrlResolver(this, url, page, title).start();
     }

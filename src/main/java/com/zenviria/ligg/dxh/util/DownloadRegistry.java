@@ -93,6 +93,11 @@ public class DownloadRegistry {
         processed.add(key);
     }
 
+    /** Forgets the processed keys, so a page visited again is detected again. */
+    public static void clearProcessed() {
+        processed.clear();
+    }
+
     /**
      * True when ref is another page than the one the items belong to.
      */

@@ -26,9 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -47,9 +45,7 @@ public class DetectionTest {
     public void setUp() throws Exception {
         TestSupport.start();
         DownloadRegistry.setCurrentPage(null);
-        Field processed = DownloadRegistry.class.getDeclaredField("processed");
-        processed.setAccessible(true);
-        ((Set<?>) processed.get(null)).clear();
+        DownloadRegistry.clearProcessed();
         server = TestSupport.serve("/page.html", "text/html", "<html></html>",
                 "/style.css", "video/mp4", VIDEO, "/v/", "video/mp4", VIDEO,
                 "/master.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n"
@@ -113,6 +109,24 @@ public class DetectionTest {
     }
 
     /**
+     * Moving to a page with nothing (a Vimeo page whose answer holds no media) hides the old
+     * page's count at once; the HLS page visited again is detected again.
+     */
+    @Test
+    public void newPageHidesOldCountAndRevisitedPageIsFoundAgain() throws Exception {
+        BroAct bro = open(base + "/master.m3u8");
+        settle();
+        Button button = bro.findViewById(R.id.vdr_bro_download);
+        assertEquals("Download (2)", button.getText().toString());
+        visit(bro, base + "/vimeo.com/1");
+        assertEquals(View.GONE, button.getVisibility());
+        settle();
+        visit(bro, base + "/master.m3u8");
+        settle();
+        assertEquals("Download (2)", button.getText().toString());
+    }
+
+    /**
      * A page whose URL holds a host of sites.xml goes to that site's downloader, which finds the
      * escaped links of its JSON with their heights, names and sizes (as JSON, the page itself is no
      * media).
@@ -154,6 +168,12 @@ public class DetectionTest {
     private static BroAct open(String url) {
         Intent intent = new Intent(TestSupport.app(), BroAct.class).putExtra(BroAct.EXTRA_URL, url);
         return Robolectric.buildActivity(BroAct.class, intent).setup().get();
+    }
+
+    /** Follows a link to url: the WebView loads it as its page, then as its first resource. */
+    private static void visit(BroAct bro, String url) {
+        bro.<WebView>findViewById(R.id.vdr_bro_web_view).loadUrl(url);
+        loadResource(bro, url);
     }
 
     /** What the WebView does for each resource a page loads. */
