@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +183,19 @@ public class DownloadSheetTest {
                 || running.get(1).getName().equals("same.mp4"));
         assertEquals("a unique name is kept", "solo.mp4", running.get(2).getName());
         TestSupport.waitFor(() -> stored.size() == 3, 20000);
+    }
+
+    /** A video whose name is a file on disk already gets a name of its own; that file stays. */
+    @Test
+    public void nameOnDiskIsNotTakenAsDownloaded() throws Exception {
+        File first = new File(folder.getRoot(), "alpha.mp4");
+        Files.write(first.toPath(), new byte[3000]);
+        add("/b.mp4", "alpha", "5000", null, 0).checked = true;
+        click(open(Robolectric.buildActivity(BroAct.class).setup().get()), R.id.vdr_download);
+        TestSupport.waitFor(() -> stored.size() == 1, 20000);
+        assertNotEquals(first.getPath(), stored.get(0).getPath());
+        assertEquals(5000, new File(stored.get(0).getPath()).length());
+        assertEquals(3000, first.length());
     }
 
     /** Download with nothing checked queues nothing and asks to select one. */

@@ -51,9 +51,13 @@ public class DownloadManager {
 
     /**
      * Makes the entity of a detected item in the download folder, gives the item its id and adds
-     * the entity to the running list.
+     * the entity to the running list. A file already on disk under the item's name would be taken
+     * as downloaded, so the name then takes the suffix DownloadSheet gives a duplicate name.
      */
     public DownloadEntity createEntity(DownloadRegistry.DownloadItem item, AppConfig config) {
+        if (new File(config.getDownloadFolder(), item.name + "." + item.extension).exists()) {
+            item.name += String.valueOf(System.currentTimeMillis());
+        }
         String name = item.name + "." + item.extension;
         String path = new File(config.getDownloadFolder(), name).getPath();
         int id = FileDownloadUtils.generateId(item.url, path);
