@@ -160,7 +160,7 @@ public class FilesActTest {
     /**
      * Finished rows show name and size; a tap plays a video at its position or opens another file
      * in the viewer; the row menu shares, renames (keeping folder and extension, on disk and in
-     * the database; a name taken shows the error and keeps the dialog), deletes and hands the
+     * the database; a name taken or empty shows the error and keeps the dialog), deletes and hands the
      * website back.
      */
     @Test
@@ -187,11 +187,13 @@ public class FilesActTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.vdr_edit_file_name);
         assertEquals("clip", name.getText().toString());
-        name.setText("last");
-        click(R.id.vdr_btn_rename);
-        assertEquals("Could not rename the file: a file with that name may already exist",
-                ShadowToast.getTextOfLatestToast());
-        assertTrue(dialog.isShowing() && new File(folder, "clip.mp4").exists());
+        for (String refused : new String[] {"last", "???"}) {
+            name.setText(refused);
+            click(R.id.vdr_btn_rename);
+            assertEquals("Could not rename the file: a file with that name may already exist",
+                    ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing() && new File(folder, "clip.mp4").exists());
+        }
         name.setText("new:name?");
         click(R.id.vdr_btn_rename);
         assertFalse(dialog.isShowing() || new File(folder, "clip.mp4").exists());

@@ -129,11 +129,11 @@ public class CommonUtil {
     }
 
     /**
-     * False when a file of the new name exists or the rename fails.
+     * False when the new name is empty, a file of the new name exists or the rename fails.
      */
     public static boolean renameFile(String dir, String name, String newName, String ext) {
         File to = new File(dir, newName + ext);
-        if (to.exists()) {
+        if (newName.isEmpty() || to.exists()) {
             return false;
         }
         return new File(dir, name + ext).renameTo(to);
