@@ -161,6 +161,8 @@ public class FolderActivity extends AppCompatActivity {
         public void onClick(TreeNode node, Object value) {
 
             IconTreeItemHolder.IconTreeItem item = (IconTreeItemHolder.IconTreeItem) value;
+            // A "New Folder" row has no path: nothing on disk stands behind it.
+            if (item.path == null) return;
 
             statusBar.setText(item.path);
             if (!textPath.equals(item.path)) {

@@ -87,8 +87,8 @@ public class FolderActivityTest {
 
     /**
      * The tree: the roots with their free space (SD card only when one is known, no delete on
-     * them), non-hidden folders (no files) three levels down, add and delete, and the expanded
-     * nodes after a restart of the screen.
+     * them), non-hidden folders (no files) three levels down, add (a tap on the new row changes
+     * nothing) and delete, and the expanded nodes after a restart of the screen.
      */
     @Test
     public void treeShowsVisibleFoldersAndKeepsItsState() {
@@ -119,6 +119,9 @@ public class FolderActivityTest {
         button(node(a, "Music"), R.id.vdr_btn_delete).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Internal storage", "Movies", "Clips", "Old", "New Folder", "SD card"), labels(a));
+        String shown = text(a, R.id.vdr_status_bar);
+        tap(node(a, "New Folder"));
+        assertEquals(shown, text(a, R.id.vdr_status_bar));
         button(node(a, "New Folder"), R.id.vdr_btn_delete).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Internal storage", "Movies", "Clips", "Old", "SD card"), labels(a));
