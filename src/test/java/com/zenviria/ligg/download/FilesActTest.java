@@ -212,6 +212,19 @@ public class FilesActTest {
         assertWebsite(act, "http://127.0.0.1:9/last.mp4.html");
     }
 
+    /** A finished file whose name has no dot is renamed as a whole, with no extension. */
+    @Test
+    public void nameWithoutDotRenamesWhole() throws Exception {
+        finished("notes", 10);
+        FilesAct act = Robolectric.buildActivity(FilesAct.class).setup().get();
+        menu(act, 0, R.id.vdr_d_rename);
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.vdr_edit_file_name);
+        assertEquals("notes", name.getText().toString());
+        name.setText("memo");
+        click(R.id.vdr_btn_rename);
+        assertTrue(new File(folder, "memo").exists());
+    }
+
     /**
      * Selection: row taps and select all / clear all set the "N selected" title, the bottom bar's
      * dialog removes only the checked downloads (running ones with their temp file), and back

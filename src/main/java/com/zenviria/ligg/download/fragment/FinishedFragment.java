@@ -236,9 +236,11 @@ public class FinishedFragment extends Fragment {
                             builder.setContentView(R.layout.dia_fin_ren);
                             final EditText text = (EditText) builder.findViewById(R.id.vdr_edit_file_name);
                             // Splits at the last dot: "clip.part.mp4" gives name "clip.part" and
-                            // ext ".mp4". The cursor is placed at the end of the name.
-                            final String name = entity.getName().substring(0, entity.getName().lastIndexOf("."));
-                            final String ext = entity.getName().substring(entity.getName().lastIndexOf("."));
+                            // ext ".mp4"; a name with no dot is all name, with ext "". The cursor
+                            // is placed at the end of the name.
+                            final int dot = entity.getName().lastIndexOf(".") < 0 ? entity.getName().length() : entity.getName().lastIndexOf(".");
+                            final String name = entity.getName().substring(0, dot);
+                            final String ext = entity.getName().substring(dot);
                             final String path = file.getParent();
 
 
