@@ -182,9 +182,8 @@ public class UrlResolver extends Thread {
                     if (!tryQueue(url)) SiteDownloaderF.download(url, url, title);
                 } else if (DownloadRegistry.isVimeoUrl(activity, referer) || DownloadRegistry.isVimeoUrl(activity, url)) {
                     if (DownloadRegistry.isVimeoVideoUrl(activity, url)) {
-                        // The download starts whether or not referer was already processed.
-                        tryQueue(referer);
-                        VimeoDownloader.download(url, referer, title);
+                        // Keyed by the page (referer), so a page resolved again is not fetched again.
+                        if (!tryQueue(referer)) VimeoDownloader.download(url, referer, title);
                     }
                 } else {
                     queueDownload(url, referer, title);

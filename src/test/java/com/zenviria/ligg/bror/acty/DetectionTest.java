@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Detection of the media on a page: BroAct hands its URL and resources to the real resolver,
@@ -124,6 +125,22 @@ public class DetectionTest {
         visit(bro, base + "/master.m3u8");
         settle();
         assertEquals("Download (2)", button.getText().toString());
+    }
+
+    /** A Vimeo page resolved again (the WebView loads it as a resource too) is fetched once. */
+    @Test
+    public void vimeoPageResolvedAgainIsFetchedOnce() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        server.createContext("/vimeo.com/2", exchange -> {
+            hits.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        BroAct bro = open(base + "/vimeo.com/2");
+        settle();
+        loadResource(bro, base + "/vimeo.com/2");
+        settle();
+        assertEquals(1, hits.get());
     }
 
     /**
