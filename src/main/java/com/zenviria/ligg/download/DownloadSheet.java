@@ -356,6 +356,8 @@ public class DownloadSheet extends DialogFragment implements View.OnClickListene
 						}
 					});
 				}else{
+					// A recycled row drops the toggle it had for an unadded item.
+					view.setOnClickListener(null);
 					holder.fileName.setText(item.name);
 					holder.sizeText.setVisibility(View.GONE);
 					holder.checkBox.setVisibility(View.GONE);

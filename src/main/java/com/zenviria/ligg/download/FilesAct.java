@@ -115,9 +115,11 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
     /**
      * Static, so background code can post without holding the activity. Each onCreate replaces it,
      * so only the newest instance gets messages. sendMessage does nothing until the first onCreate
-     * has run.
+     * has run, nor after the newest instance's onDestroy.
      */
     private static Handler             handler;
+    // This instance's handler, taken out of the static one at destroy unless a newer one replaced it
+    private Handler                    uiHandler;
 
     public static void sendMessage(int message) {
         if (handler != null) {
@@ -583,7 +585,7 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
         setContentView(R.layout.act_fil);
         destroyed = false;
         firstResume = true;
-        handler = new UiHandler();
+        handler = uiHandler = new UiHandler();
         // With no extra, the activity opens on the finished page.
         int targetPage =
                 getIntent().getIntExtra("position_viewpager", 1);
@@ -699,6 +701,9 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
     protected void onDestroy() {
         // Set before super.onDestroy so that a message handled after this point is ignored.
         destroyed = true;
+        if (handler == uiHandler) {
+            handler = null;
+        }
         super.onDestroy();
     }
 

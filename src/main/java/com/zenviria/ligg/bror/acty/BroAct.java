@@ -48,9 +48,11 @@ public class BroAct extends AppCompatActivity implements View.OnClickListener {
     /**
      * Static, so the fetcher threads and the other screens can post without holding the activity.
      * Each onCreate replaces it, so only the newest instance gets messages; nothing is posted
-     * before the first onCreate.
+     * before the first onCreate or after the newest instance's onDestroy.
      */
     private static volatile Handler handler;
+    /** This instance's handler, taken out of the static one at destroy unless a newer one replaced it. */
+    private Handler uiHandler;
 
     private boolean destroyed;
     private WebView webView;
@@ -135,7 +137,7 @@ public class BroAct extends AppCompatActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_bro);
         destroyed = false;
-        handler = new UiHandler();
+        handler = uiHandler = new UiHandler();
         downloadButton = findViewById(R.id.vdr_bro_download);
         downloadButton.setOnClickListener(this);
         filesButton = findViewById(R.id.vdr_bro_downloads);
@@ -280,6 +282,7 @@ public class BroAct extends AppCompatActivity implements View.OnClickListener {
     protected void onDestroy() {
         // Set first, so a message handled from here on is dropped.
         destroyed = true;
+        if (handler == uiHandler) handler = null;
         webView.destroy();
         super.onDestroy();
     }

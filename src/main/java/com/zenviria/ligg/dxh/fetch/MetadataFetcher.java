@@ -8,6 +8,7 @@ import com.zenviria.ligg.download.util.CommonUtil;
 import com.zenviria.ligg.dxh.util.DownloadRegistry;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -24,10 +25,11 @@ public class MetadataFetcher extends Thread {
 
     @Override
     public void run() {
+        URLConnection con = null;
         try {
             if (info == null) return;
             URL url = new URL(info.url);
-            URLConnection con = url.openConnection();
+            con = url.openConnection();
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
             CommonUtil.applyHeaders(con, info.url);
@@ -77,6 +79,8 @@ public class MetadataFetcher extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            // Only the headers are read, so the connection is closed here.
+            if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
             // Event 6 is posted for every non-null item, also when the type was not media or the
             // request failed.
             if (info != null) BroAct.postEvent(6, info.referer);

@@ -7,6 +7,7 @@ import com.zenviria.ligg.download.util.CommonUtil;
 import com.zenviria.ligg.dxh.util.DownloadRegistry;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -54,10 +55,11 @@ public class SizeFetcher extends Thread {
 
     @Override
     public void run() {
+        URLConnection con = null;
         try {
             if (info == null) return;
             URL url = new URL(info.url);
-            URLConnection con = url.openConnection();
+            con = url.openConnection();
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
             CommonUtil.applyHeaders(con, info.url);
@@ -103,6 +105,9 @@ public class SizeFetcher extends Thread {
             if (DownloadRegistry.updateItem(info)) {
                 BroAct.postEvent(2, info.referer);
             }
+        } finally {
+            // Only the headers are read, so the connection is closed here.
+            if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
         }
     }
 }
