@@ -20,9 +20,10 @@ import java.util.regex.Pattern;
 
 /**
  * What GenericDownloader and HlsDownloader share: the request, the text of a response, the height
- * a text names, the extension of a link, and turning a link into a registry item.
+ * a text names, the extension of a link, and turning a link into a registry item. The fetchers
+ * end their requests through close as well.
  */
-final class MediaItems {
+public final class MediaItems {
     /** Longest response read as text; a page or playlist is far smaller. */
     private static final int MAX_TEXT = 8 * 1024 * 1024;
 
@@ -65,7 +66,7 @@ final class MediaItems {
     /**
      * Ends a request whose body is not read.
      */
-    static void close(URLConnection con) {
+    public static void close(URLConnection con) {
         if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
     }
 

@@ -3,12 +3,12 @@ package com.zenviria.ligg.dxh.fetch;
 import android.text.TextUtils;
 
 import com.zenviria.ligg.bror.acty.BroAct;
+import com.zenviria.ligg.dxh.downloader.MediaItems;
 import com.zenviria.ligg.dxh.downloader.MimeUtil;
 import com.zenviria.ligg.download.util.CommonUtil;
 import com.zenviria.ligg.dxh.util.DownloadRegistry;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -80,7 +80,7 @@ public class MetadataFetcher extends Thread {
             e.printStackTrace();
         } finally {
             // Only the headers are read, so the connection is closed here.
-            if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
+            MediaItems.close(con);
             // Event 6 is posted for every non-null item, also when the type was not media or the
             // request failed.
             if (info != null) BroAct.postEvent(6, info.referer);

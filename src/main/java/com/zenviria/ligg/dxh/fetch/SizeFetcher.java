@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.zenviria.ligg.bror.acty.BroAct;
 import com.zenviria.ligg.download.util.CommonUtil;
+import com.zenviria.ligg.dxh.downloader.MediaItems;
 import com.zenviria.ligg.dxh.util.DownloadRegistry;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -107,7 +107,7 @@ public class SizeFetcher extends Thread {
             }
         } finally {
             // Only the headers are read, so the connection is closed here.
-            if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
+            MediaItems.close(con);
         }
     }
 }
