@@ -23,6 +23,7 @@ import com.zenviria.ligg.download.model.DownloadRecord;
 import com.zenviria.ligg.dxh.notification.NotificationHelper;
 import com.zenviria.ligg.download.util.AdHelper;
 import com.zenviria.ligg.download.util.CommonUtil;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.soulhouse.download.hdvideo.R;
@@ -117,19 +118,19 @@ public class ProgressFragment extends Fragment {
             if (DownloadManager.getInstance().isReady()) {
                 DownloadManager.getInstance().bindViewHolder(viewHolder.downloadId,viewHolder);
                 final byte status = FileDownloader.getImpl().getStatus(entity.getUrl(), entity.getPath());
-                // Statuses 1, 6, 2 and 3 show live counts from the manager. Finished statuses show
+                // Pending, started, connected and progress show the manager's counts. Finished statuses show
                 // zero counts. Any status not matched below shows the manager's counts through
                 // updateNotDownloading.
-                if (status == 1 || status == 6 || status == 2) {
+                if (status == FileDownloadStatus.pending || status == FileDownloadStatus.started || status == FileDownloadStatus.connected) {
                     viewHolder.updateDownloading(status, DownloadManager.getInstance().getSoFar(entity.getId()), DownloadManager.getInstance().getTotal(entity.getId()));
                 } else if (DownloadManager.getInstance().isFinished(status)) {
                     long soFarBytes = 0;
                     long totalBytes = 0;
                     viewHolder.updateNotDownloading(status, soFarBytes, totalBytes);
-                } else if (status == 3) {
+                } else if (status == FileDownloadStatus.progress) {
                     viewHolder.updateDownloading(status, DownloadManager.getInstance().getSoFar(entity.getId()), DownloadManager.getInstance().getTotal(entity.getId()));
-                } else if (status == -1) {
-                    // Status -1 rebuilds the task from the entity and starts it. The holder is
+                } else if (status == FileDownloadStatus.error) {
+                    // An error rebuilds the task from the entity and starts it. The holder is
                     // bound between add and start, so it is registered before the task begins.
                     com.liulishuo.filedownloader.BaseDownloadTask task = CommonUtil.createTask(entity, storage);
                     DownloadManager.getInstance().addTask(task);

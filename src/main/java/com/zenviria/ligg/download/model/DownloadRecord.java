@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenviria.ligg.download.util.CommonUtil;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.soulhouse.download.hdvideo.R;
 
 import java.io.File;
@@ -57,13 +58,13 @@ public class DownloadRecord extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Pending (1), started (6), connected (2) and progress (3): the bar and the sizes follow the
+     * Pending, started, connected and progress: the bar and the sizes follow the
      * task, and the action pauses it.
      */
     public void updateDownloading(int status, long sofar, long total) {
         showProgress(total <= 0, sofar, total);
-        statusText.setText(status == 3 ? R.string.vdr_downloading
-                : status == 1 ? R.string.vdr_waiting : R.string.vdr_started);
+        statusText.setText(status == FileDownloadStatus.progress ? R.string.vdr_downloading
+                : status == FileDownloadStatus.pending ? R.string.vdr_waiting : R.string.vdr_started);
         setAction("Pause", R.string.vdr_pause);
     }
 
@@ -74,13 +75,13 @@ public class DownloadRecord extends RecyclerView.ViewHolder {
         showProgress(false, sofar, total);
         int text;
         switch (status) {
-            case -2:
+            case FileDownloadStatus.paused:
                 text = R.string.vdr_paused;
                 break;
-            case -3:
+            case FileDownloadStatus.completed:
                 text = R.string.vdr_download_completed;
                 break;
-            case -4:
+            case FileDownloadStatus.warn:
                 text = R.string.vdr_title_warning;
                 break;
             case 99:

@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 import com.zenviria.ligg.BroApp;
 import com.zenviria.ligg.MainAct;
 import com.zenviria.ligg.download.util.CommonUtil;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.soulhouse.download.hdvideo.R;
 
 import java.io.File;
@@ -66,28 +67,28 @@ public class DownloadNotification extends com.liulishuo.filedownloader.notificat
         // getSofar() is the bytes downloaded so far, getTotal() the total bytes
         switch (status)
         {
-            case -4:
+            case FileDownloadStatus.warn:
                 notificationText = BroApp.getInstance().getString(R.string.vdr_title_warning);
                 break;
-            case -1:
+            case FileDownloadStatus.error:
                 notificationText = BroApp.getInstance().getString(R.string.vdr_title_error);
                 break;
-            case -2:
+            case FileDownloadStatus.paused:
                 final String text = BroApp.getInstance().getString(R.string.vdr_paused) + "  " + CommonUtil.formatSize(getSofar(), true) + File.separator + CommonUtil.formatSize(getTotal(), true);
                 notificationText = text;
                 break;
-            case 6:
+            case FileDownloadStatus.started:
                 notificationText = BroApp.getInstance().getString(R.string.vdr_started);
                 break;
-            case 3:
+            case FileDownloadStatus.progress:
                 // The literal is upper-cased, so the suffix reads "/S  ".
                 final String text1 = CommonUtil.formatSize(task.getSpeed() * 1000, true) + "/s  ".toUpperCase() + CommonUtil.formatSize(getSofar(), true) + File.separator + CommonUtil.formatSize(getTotal(), true);
                 notificationText = text1;
                 break;
-            case 1:
+            case FileDownloadStatus.pending:
                 notificationText = BroApp.getInstance().getString(R.string.vdr_waiting);
                 break;
-            case 5:
+            case FileDownloadStatus.retry:
                 notificationText = BroApp.getInstance().getString(R.string.vdr_retry);
                 break;
         }

@@ -12,6 +12,7 @@ import com.zenviria.ligg.download.db.DownloadDatabase;
 import com.zenviria.ligg.download.update.DownloadListUpdater;
 import com.zenviria.ligg.download.util.CommonUtil;
 import com.liulishuo.filedownloader.exception.FileDownloadOutOfSpaceException;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.soulhouse.download.hdvideo.R;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public class DownloadNotificationListener extends com.liulishuo.filedownloader.n
      * One field serves every task, so it holds the code of the last callback from any task. It
      * starts at -3, which is the completed branch of destroyNotification(task).
      */
-    private int status = -3;
+    private int status = FileDownloadStatus.completed;
 
     public DownloadNotificationListener(com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper notifier) {
         super(notifier);
@@ -65,26 +66,26 @@ public class DownloadNotificationListener extends com.liulishuo.filedownloader.n
         }
         NotificationManager notificationManager = NotificationHelper.getNotificationManager();
 		switch (status) {
-			case -4:
+			case FileDownloadStatus.warn:
                 notificationManager.notify(task.getId(), NotificationHelper.buildProgressNotification(BroApp.getInstance().getString(R.string.vdr_title_warning), task.getFilename(), 0, true));
                 break;
-            case 1:
-            case 2:
-            case 6:
+            case FileDownloadStatus.pending:
+            case FileDownloadStatus.connected:
+            case FileDownloadStatus.started:
                 notificationManager.notify(task.getId(), NotificationHelper.buildProgressNotification(BroApp.getInstance().getString(R.string.vdr_waiting), task.getFilename(), 0, true));
                 break;
-            case -1:
+            case FileDownloadStatus.error:
                 notificationManager.notify(task.getId(), NotificationHelper.buildProgressNotification(BroApp.getInstance().getString(R.string.vdr_title_error), task.getFilename(), 0, true));
                 break;
-            case 5:
+            case FileDownloadStatus.retry:
                 notificationManager.notify(task.getId(), NotificationHelper.buildProgressNotification(BroApp.getInstance().getString(R.string.vdr_retry), task.getFilename(), 0, true));
                 break;
-            case 3:
+            case FileDownloadStatus.progress:
                 // Do nothing.
                 break;
             // Example: 512 of 2048 gives 0.25, shown as 25. Float division does not throw on a
             // zero total.
-            case -2:
+            case FileDownloadStatus.paused:
             {
                 float completed = (float) task.getSmallFileSoFarBytes();
                 float percent = completed / ((float) task.getSmallFileTotalBytes());
@@ -92,7 +93,7 @@ public class DownloadNotificationListener extends com.liulishuo.filedownloader.n
                 notificationManager.notify(task.getId(), NotificationHelper.buildProgressNotification(text, task.getFilename(), (int) (percent * 100), false));
             }
                 break;
-            case -3:
+            case FileDownloadStatus.completed:
                 // Cancel first so that the completed notification replaces the progress one under
                 // the same id.
                 notificationManager.cancel(task.getId());
@@ -114,49 +115,49 @@ public class DownloadNotificationListener extends com.liulishuo.filedownloader.n
     @Override
     protected void connected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
         // Each callback stores its code before anything else, and destroyNotification(task) reads it.
-        status = 2;
+        status = FileDownloadStatus.connected;
         super.connected(task, etag, isContinue, soFarBytes, totalBytes);
         DownloadRecord downloadInfo = getDownloadInfo(task);
         if (downloadInfo == null) {
             return;
         }
-        downloadInfo.updateDownloading(2, soFarBytes, totalBytes);
+        downloadInfo.updateDownloading(FileDownloadStatus.connected, soFarBytes, totalBytes);
         FilesAct.sendMessage(1);
         BroAct.sendMessage(1);
     }
 
 	@Override protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes)
 	{
-        status = 1;
+        status = FileDownloadStatus.pending;
         super.pending(task, soFarBytes, totalBytes);
         DownloadRecord downloadInfo = getDownloadInfo(task);
         if (downloadInfo == null) {
             return;
         }
-        downloadInfo.updateDownloading(1, soFarBytes, totalBytes);
+        downloadInfo.updateDownloading(FileDownloadStatus.pending, soFarBytes, totalBytes);
     }
 
 	@Override protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes)
 	{
-		status = 3;
+		status = FileDownloadStatus.progress;
         super.progress(task, soFarBytes, totalBytes);
         DownloadRecord downloadInfo = getDownloadInfo(task);
         if (downloadInfo == null) {
             return;
         }
-        downloadInfo.updateDownloading(3, soFarBytes, totalBytes);
+        downloadInfo.updateDownloading(FileDownloadStatus.progress, soFarBytes, totalBytes);
         downloadInfo.setSpeed(task.getSpeed());
     }
 
     @Override
     protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
-        status = -2;
+        status = FileDownloadStatus.paused;
         super.paused(task, soFarBytes, totalBytes);
         DownloadRecord downloadInfo = getDownloadInfo(task);
         if (downloadInfo == null) {
             return;
         }
-        downloadInfo.updateNotDownloading(-2, soFarBytes, totalBytes);
+        downloadInfo.updateNotDownloading(FileDownloadStatus.paused, soFarBytes, totalBytes);
         FilesAct.sendMessage(1);
         BroAct.sendMessage(1);
 
@@ -166,7 +167,7 @@ public class DownloadNotificationListener extends com.liulishuo.filedownloader.n
     @Override
     protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e)
 	{
-        status = -1;
+        status = FileDownloadStatus.error;
         super.error(task, e);
         DownloadRecord downloadInfo = getDownloadInfo(task);
         if (downloadInfo == null) {
@@ -180,7 +181,7 @@ public class DownloadNotificationListener extends com.liulishuo.filedownloader.n
         } else if (e instanceof com.liulishuo.filedownloader.exception.FileDownloadNetworkPolicyException || e instanceof SSLException) {
             status = 98;
         } else {
-            status = -1;
+            status = FileDownloadStatus.error;
         }
         // The sizes come from the task here, since this callback receives none.
         downloadInfo.updateNotDownloading(status, task.getSmallFileSoFarBytes(), task.getSmallFileTotalBytes());
@@ -194,7 +195,7 @@ public class DownloadNotificationListener extends com.liulishuo.filedownloader.n
     @Override
     protected void retry(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
         // Retry only records status 5 and leaves the record as it is.
-        status = 5;
+        status = FileDownloadStatus.retry;
         super.retry(task, e, soFarBytes, totalBytes);
     }
 
@@ -205,13 +206,13 @@ public class DownloadNotificationListener extends com.liulishuo.filedownloader.n
 
     @Override protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task)
 	{
-		status = -4;
+		status = FileDownloadStatus.warn;
 		super.warn(task);
 	}
 
     @Override
     protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
-        status = -3;
+        status = FileDownloadStatus.completed;
         super.completed(task);
 
 		CommonUtil.showToast(BroApp.getInstance(),BroApp.getInstance().getString(R.string.vdr_finished_fix) + " " + task.getFilename(), R.drawable.toast_background);
@@ -235,7 +236,7 @@ public class DownloadNotificationListener extends com.liulishuo.filedownloader.n
 
     @Override protected void started(com.liulishuo.filedownloader.BaseDownloadTask task)
 	{
-		status = 6;
+		status = FileDownloadStatus.started;
 		super.started(task);
     }
 }
