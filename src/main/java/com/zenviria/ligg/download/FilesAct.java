@@ -215,7 +215,7 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
 
     private void setFinishedSelectionMode(boolean mode) {
         if (mode) {
-            String memory = CommonUtil.getMemoryInfo(this, adSlot);
+            String memory = CommonUtil.getMemoryInfo(this, appConfig);
             // The memory line is shown only when there is text for it. Leaving selection mode
             // always hides it.
             if (!TextUtils.isEmpty(memory)) {
@@ -252,8 +252,8 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
         }
 
         @Override
-        public Fragment getItem(int postion) {
-            return fragments.get(postion);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         /**
@@ -490,17 +490,17 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
             case R.id.vdr_check_finished:
                 // Same select-all toggle as the progress page, applied to the finished list read
                 // from the database.
-                boolean isAllChecked1 = true;
+                boolean isAllFinishedChecked = true;
                 for (DownloadEntity entity : DownloadDatabase.getInstance(this).getEntities()) {
                     if (!entity.isChecked()) {
-                        isAllChecked1 = false;
+                        isAllFinishedChecked = false;
                         break;
                     }
                 }
                 for (DownloadEntity entity : DownloadDatabase.getInstance(this).getEntities()) {
-                    entity.setChecked(!isAllChecked1);
+                    entity.setChecked(!isAllFinishedChecked);
                 }
-                if (isAllChecked1) {
+                if (isAllFinishedChecked) {
                     finishedTitle.setText(getString(R.string.vdr_selected,
                             0).toUpperCase());
                 } else {
@@ -631,20 +631,20 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
                         new ViewPager.OnPageChangeListener() {
 
                             @Override
-                            public void onPageScrollStateChanged(int arg0) {
+                            public void onPageScrollStateChanged(int state) {
 
                             }
 
                             @Override
-                            public void onPageScrolled(int arg0,
-                                    float arg1,
-                                    int arg2) {
+                            public void onPageScrolled(int position,
+                                    float positionOffset,
+                                    int positionOffsetPixels) {
 
                             }
 
                             @Override
-                            public void onPageSelected(int arg0) {
-                                switch (arg0) {
+                            public void onPageSelected(int position) {
+                                switch (position) {
                                     case 0:
                                         // A non-empty title is how this listener tells that a page
                                         // is in selection mode. The set*SelectionMode methods
@@ -741,7 +741,7 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
                     // was started.
                     if (FileDownloader.getImpl().getStatus(entity.getUrl(), entity.getPath()) < 0) {
                         FileDownloader.getImpl().pause(entity.getId());
-                        com.liulishuo.filedownloader.BaseDownloadTask newTask = CommonUtil.createTask(entity, adSlot);
+                        com.liulishuo.filedownloader.BaseDownloadTask newTask = CommonUtil.createTask(entity, appConfig);
                         DownloadManager.getInstance().addTask(newTask);
                         resumeList.add(newTask);
                     }
@@ -784,5 +784,5 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
         firstResume = false;
     }
 
-    AppConfig     adSlot;
+    AppConfig     appConfig;
 }

@@ -35,7 +35,7 @@ public final class FilesActInjector implements MembersInjector<FilesAct> {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    // FilesAct's adSlot field receives the AppConfig instance.
-    instance.adSlot = configProvider.get();
+    // FilesAct's appConfig field receives the AppConfig instance.
+    instance.appConfig = configProvider.get();
   }
 }

@@ -62,8 +62,8 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
         listView = (ListView) view.findViewById(R.id.vdr_download_list);
         titleView = (TextView) view.findViewById(R.id.vdr_name_chunk);
 
-        LinearLayout gl = (LinearLayout) (view.findViewById(R.id.vdr_ll_ads_container_common));
-        MainAct.showAds(gl, MainAct.commonAds);
+        LinearLayout adsContainer = (LinearLayout) (view.findViewById(R.id.vdr_ll_ads_container_common));
+        MainAct.showAds(adsContainer, MainAct.commonAds);
 
         this.loadVideoList();
 

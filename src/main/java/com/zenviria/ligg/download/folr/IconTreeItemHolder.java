@@ -61,9 +61,9 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
             public void onClick(View view) {
 
                 // Nodes added here have a null path, and nothing on disk is created.
-                TreeNode std = new TreeNode(new IconTreeItem(R.string.vdr_ic_folder, "New Folder",null));
+                TreeNode newFolder = new TreeNode(new IconTreeItem(R.string.vdr_ic_folder, "New Folder",null));
 
-                getTreeView().addNode(node, std);
+                getTreeView().addNode(node, newFolder);
             }
         });
 

@@ -334,11 +334,11 @@ public class FinishedFragment extends Fragment {
                             final Dialog builder = new Dialog(getActivity(), R.style.Theme_Dialog);
                             builder.setContentView(R.layout.dia_del);
 
-                            TextView memo = (TextView)builder.findViewById(R.id.vdr_tv_memory_dialog);
-                            String mnr = CommonUtil.getMemoryInfo(getActivity(),storage);
-                            if (!TextUtils.isEmpty(mnr)) {
-                                memo.setText(mnr);
-                                memo.setVisibility(View.VISIBLE);
+                            TextView memoryText = (TextView)builder.findViewById(R.id.vdr_tv_memory_dialog);
+                            String memory = CommonUtil.getMemoryInfo(getActivity(),storage);
+                            if (!TextUtils.isEmpty(memory)) {
+                                memoryText.setText(memory);
+                                memoryText.setVisibility(View.VISIBLE);
                             }
                             builder.findViewById(R.id.vdr_btn_cancel).setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -389,14 +389,14 @@ public class FinishedFragment extends Fragment {
                             intent.putExtra("this_is_cur_video", position);
                             startActivity(intent);
                         } else {
-                            File ds = new File(entity.getPath().replace("file://", ""));
-                            if (ds.exists()) {
+                            File file = new File(entity.getPath().replace("file://", ""));
+                            if (file.exists()) {
                                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
-                                String mimeType = myMime.getMimeTypeFromExtension(CommonUtils.getExtension(ds.toString()));
+                                String mimeType = myMime.getMimeTypeFromExtension(CommonUtils.getExtension(file.toString()));
                                 Intent newIntent = new Intent(Intent.ACTION_VIEW);
                                 newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 newIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                Uri uri = CommonUtil.getFileUri(getActivity(),ds);
+                                Uri uri = CommonUtil.getFileUri(getActivity(),file);
                                 newIntent.setDataAndType(uri,mimeType);
                                 // Starting the activity fails when no app handles the type. That
                                 // is caught and shown as a toast.

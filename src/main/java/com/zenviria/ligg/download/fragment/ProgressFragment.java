@@ -190,13 +190,13 @@ public class ProgressFragment extends Fragment {
                         //暂停某下载
                         FileDownloader.getImpl().pause(viewHolder.downloadId);
                     } else if (tag.equals("Start")) {
-                        DownloadEntity ne = DownloadManager.getInstance().get(viewHolder.itemPosition);
+                        DownloadEntity rowEntity = DownloadManager.getInstance().get(viewHolder.itemPosition);
                         //开始下载
-                        com.liulishuo.filedownloader.BaseDownloadTask task_mul = CommonUtil.createTask(ne, storage);
-                        DownloadManager.getInstance().addTask(task_mul);
+                        com.liulishuo.filedownloader.BaseDownloadTask task = CommonUtil.createTask(rowEntity, storage);
+                        DownloadManager.getInstance().addTask(task);
 
                         DownloadManager.getInstance().bindViewHolder(viewHolder.downloadId,viewHolder);
-                        DownloadManager.getInstance().startTask(task_mul);
+                        DownloadManager.getInstance().startTask(task);
                     }
                 }
             });
@@ -220,9 +220,9 @@ public class ProgressFragment extends Fragment {
                             DownloadManager.getInstance().removeTask(viewHolder.downloadId);
                             NotificationHelper.getNotificationManager().cancel(viewHolder.downloadId);
 
-                            DownloadEntity de2 = DownloadManager.getInstance().get(position);
+                            DownloadEntity removedEntity = DownloadManager.getInstance().get(position);
                             //单个单个删除
-                            DownloadManager.getInstance().removeEntity(de2);
+                            DownloadManager.getInstance().removeEntity(removedEntity);
 
                             //删除中间文件
                             final String temp = FileDownloadUtils.getTempPath(entity.getPath());

@@ -19,8 +19,8 @@ import java.net.URLConnection;
 public class MetadataFetcher extends Thread {
     private DownloadRegistry.DownloadItem info;
 
-    public MetadataFetcher(DownloadRegistry.DownloadItem inf) {
-        info = inf;
+    public MetadataFetcher(DownloadRegistry.DownloadItem info) {
+        this.info = info;
     }
 
     @Override
@@ -37,14 +37,14 @@ public class MetadataFetcher extends Thread {
             String contentType = con.getHeaderField("content-type");
             if (contentType != null) {
                 // Lowercased so the checks and the mime lookup match any header case.
-                String perfectType = contentType.toLowerCase();
-                if (perfectType.contains("video") || perfectType.contains("audio")) {
+                String lowerType = contentType.toLowerCase();
+                if (lowerType.contains("video") || lowerType.contains("audio")) {
                     String size = con.getHeaderField("content-length");
                     // A missing length is stored as "" rather than null.
                     if (TextUtils.isEmpty(size)) size = "";
 
                     if (info.extension == null || TextUtils.isEmpty(info.extension)) {
-                        info.extension = MimeUtil.extensionForMimeType(perfectType);
+                        info.extension = MimeUtil.extensionForMimeType(lowerType);
                     }
 
                     if (info.url.contains("." + info.extension)) {

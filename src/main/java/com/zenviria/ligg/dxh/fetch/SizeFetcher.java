@@ -17,8 +17,8 @@ import java.net.URLConnection;
 public class SizeFetcher extends Thread {
     private DownloadRegistry.DownloadItem info;
 
-    public SizeFetcher(DownloadRegistry.DownloadItem inf) {
-        info = inf;
+    public SizeFetcher(DownloadRegistry.DownloadItem info) {
+        this.info = info;
     }
 
     /**

@@ -39,10 +39,10 @@ public class UrlResolver extends Thread {
      * ref is the dedup key. The first call marks it and downloads; a repeat only posts event 2 for
      * it.
      */
-    private void startDownload(String diu, String ref, String nm) {
+    private void startDownload(String mediaUrl, String ref, String name) {
         if (!DownloadRegistry.isProcessed(ref)) {
             DownloadRegistry.markProcessed(ref);
-            GenericDownloader.download(diu, ref, nm);
+            GenericDownloader.download(mediaUrl, ref, name);
         } else {
             BroAct.postEvent(2, ref);
         }
@@ -89,10 +89,10 @@ public class UrlResolver extends Thread {
 
     }
 
-    private void startDownloadTask(String diu, String ref, String nm) {
+    private void startDownloadTask(String mediaUrl, String ref, String name) {
         if (!DownloadRegistry.isProcessed(ref)) {
             DownloadRegistry.markProcessed(ref);
-            DirectDownloader.download(diu, ref, nm);
+            DirectDownloader.download(mediaUrl, ref, name);
         } else {
             BroAct.postEvent(2, ref);
         }
@@ -102,20 +102,20 @@ public class UrlResolver extends Thread {
      * Skips pages from vimeo.com or dailymotion.com, excluded urls and urls already in the
      * registry. The rest get their type and size read on a new MetadataFetcher thread.
      */
-    private void queueDownload(String diu, String ref, String nm) {
+    private void queueDownload(String mediaUrl, String ref, String name) {
 
         if (!TextUtils.isEmpty(ref)) {
             if (ref.contains("vimeo.com") || ref.contains("dailymotion.com")) return;
         }
 
-        if (!TextUtils.isEmpty(diu)) {
-            if (!DownloadRegistry.isExcluded(diu)) {
+        if (!TextUtils.isEmpty(mediaUrl)) {
+            if (!DownloadRegistry.isExcluded(mediaUrl)) {
                 DownloadRegistry.DownloadItem info = new DownloadRegistry.DownloadItem();
-                info.url = diu;
-                info.name = nm;
+                info.url = mediaUrl;
+                info.name = name;
                 info.referer = ref;
                 info.pending = false;
-                if (!DownloadRegistry.hasItem(diu)) {
+                if (!DownloadRegistry.hasItem(mediaUrl)) {
                     new MetadataFetcher(info).start();
                 }
             }
