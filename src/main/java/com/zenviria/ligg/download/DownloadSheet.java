@@ -62,10 +62,10 @@ public class DownloadSheet extends DialogFragment implements View.OnClickListene
 		// The fast download button stays hidden unless BuildFlags.fastDownloadEnabled is set.
 		view.findViewById(R.id.vdr_fast_download).setVisibility(BuildFlags.fastDownloadEnabled ? View.VISIBLE : View.GONE);
 		view.findViewById(R.id.vdr_check_all).setOnClickListener(this);
-		listView = ((ListView) view.findViewById(R.id.vdr_download_list));
-		titleLayout = ((RelativeLayout) view.findViewById(R.id.vdr_title_layout));
-		downloadLayout = ((LinearLayout) view.findViewById(R.id.vdr_ll_download));
-		MainAct.showAds((LinearLayout) view.findViewById(R.id.vdr_ll_ads_container_common), MainAct.commonAds);
+		listView = view.findViewById(R.id.vdr_download_list);
+		titleLayout = view.findViewById(R.id.vdr_title_layout);
+		downloadLayout = view.findViewById(R.id.vdr_ll_download);
+		MainAct.showAds(view.findViewById(R.id.vdr_ll_ads_container_common), MainAct.commonAds);
 		// Runs after titleLayout, downloadLayout and listView are bound, so refreshList can set
 		// their visibility and attach the adapter on first show.
 		refreshList();
@@ -298,12 +298,12 @@ public class DownloadSheet extends DialogFragment implements View.OnClickListene
 			if(view == null){
 				view = LayoutInflater.from(getContext()).inflate(R.layout.item_bro_down, parent, false);
 				holder = new ViewHolder();
-				holder.checkBox = ((CheckBox) view.findViewById(R.id.vdr_checkbox));
-				holder.fileName = ((TextView) view.findViewById(R.id.vdr_file_name));
-				holder.sizeText = ((TextView) view.findViewById(R.id.vdr_size));
-				holder.downloadedIcon = ((ImageView) view.findViewById(R.id.vdr_downloaded));
-				holder.reDownloadButton = ((TextView) view.findViewById(R.id.vdr_re_download));
-				holder.viewButton = ((TextView) view.findViewById(R.id.vdr_view));
+				holder.checkBox = view.findViewById(R.id.vdr_checkbox);
+				holder.fileName = view.findViewById(R.id.vdr_file_name);
+				holder.sizeText = view.findViewById(R.id.vdr_size);
+				holder.downloadedIcon = view.findViewById(R.id.vdr_downloaded);
+				holder.reDownloadButton = view.findViewById(R.id.vdr_re_download);
+				holder.viewButton = view.findViewById(R.id.vdr_view);
 				view.setTag(holder);
 			}else{
 				holder = (ViewHolder) view.getTag();

@@ -685,7 +685,7 @@ public class FilesAct extends AppCompatActivity implements View.OnClickListener 
                             }
                         });
         tabLayout =
-                (TabLayout) findViewById(R.id.vdr_id_tabs);
+                findViewById(R.id.vdr_id_tabs);
         tabLayout.setupWithViewPager(viewPager);
         setupTabs();
     }

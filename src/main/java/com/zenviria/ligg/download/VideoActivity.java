@@ -64,7 +64,7 @@ public class VideoActivity extends AppCompatActivity {
         // If the extra is missing, the default of 0 opens the first entity.
         int extra = getIntent().getIntExtra("this_is_cur_video", 0);
 
-        videoView = (VideoView) findViewById(R.id.vdr_video_view);
+        videoView = findViewById(R.id.vdr_video_view);
         playVideo(extra);
     }
 
@@ -170,7 +170,7 @@ public class VideoActivity extends AppCompatActivity {
         }
 
         DownloadEntity entity =
-                (DownloadEntity) DownloadDatabase.getInstance(this).getEntities().get(this.position);
+                DownloadDatabase.getInstance(this).getEntities().get(this.position);
         CommonUtil.showVideoInfo(this, entity);
     }
 

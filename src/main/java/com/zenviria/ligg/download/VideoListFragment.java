@@ -59,10 +59,10 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
         View bottom_sheet = view.findViewById(R.id.vdr_bottom_sheet);
         bottom_sheet.setOnClickListener(this);
 
-        listView = (ListView) view.findViewById(R.id.vdr_download_list);
-        titleView = (TextView) view.findViewById(R.id.vdr_name_chunk);
+        listView = view.findViewById(R.id.vdr_download_list);
+        titleView = view.findViewById(R.id.vdr_name_chunk);
 
-        LinearLayout adsContainer = (LinearLayout) (view.findViewById(R.id.vdr_ll_ads_container_common));
+        LinearLayout adsContainer = view.findViewById(R.id.vdr_ll_ads_container_common);
         MainAct.showAds(adsContainer, MainAct.commonAds);
 
         this.loadVideoList();
@@ -193,20 +193,20 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_man_dra, parent, false);
 
                 holder = new ViewHolder();
-                holder.downloadedIcon = (ImageView) convertView.findViewById(R.id.vdr_downloaded);
-                holder.fileNameView = (TextView) convertView.findViewById(R.id.vdr_file_name);
+                holder.downloadedIcon = convertView.findViewById(R.id.vdr_downloaded);
+                holder.fileNameView = convertView.findViewById(R.id.vdr_file_name);
 
-                holder.sizeView = (TextView) convertView.findViewById(R.id.vdr_size);
-                holder.downloadButton = (ImageView) convertView.findViewById(R.id.vdr_download);
-                holder.download2xButton = (ImageView) convertView.findViewById(R.id.vdr_download_2x);
+                holder.sizeView = convertView.findViewById(R.id.vdr_size);
+                holder.downloadButton = convertView.findViewById(R.id.vdr_download);
+                holder.download2xButton = convertView.findViewById(R.id.vdr_download_2x);
                 if (FeatureFlags.show2x) {
                     holder.download2xButton.setVisibility(View.VISIBLE);
                 } else {
                     holder.download2xButton.setVisibility(View.GONE);
                 }
 
-                holder.redownloadButton = (ImageView) convertView.findViewById(R.id.vdr_re_download);
-                holder.viewButton = (ImageView) convertView.findViewById(R.id.vdr_view);
+                holder.redownloadButton = convertView.findViewById(R.id.vdr_re_download);
+                holder.viewButton = convertView.findViewById(R.id.vdr_view);
 
                 convertView.setTag(holder);
             } else {

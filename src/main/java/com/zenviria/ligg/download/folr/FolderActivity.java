@@ -169,7 +169,7 @@ public class FolderActivity extends AppCompatActivity {
                 btn_ok_folder.setAlpha(1);
                 btn_ok_folder.setEnabled(true);
             } else {
-                btn_ok_folder.setAlpha((float) 0.5);
+                btn_ok_folder.setAlpha(0.5f);
                 btn_ok_folder.setEnabled(false);
             }
             if (item.path.contains(pathInter)) {
@@ -287,9 +287,9 @@ public class FolderActivity extends AppCompatActivity {
      */
     private void loadGui() {
 
-        containerView = (ViewGroup) findViewById(R.id.vdr_container);
-        statusBar = (TextView) findViewById(R.id.vdr_status_bar);
-        note_location = (TextView) findViewById(R.id.vdr_note_location);
+        containerView = findViewById(R.id.vdr_container);
+        statusBar = findViewById(R.id.vdr_status_bar);
+        note_location = findViewById(R.id.vdr_note_location);
 
 
         findViewById(R.id.vdr_image_back_folder).setOnClickListener(new View.OnClickListener() {
@@ -307,8 +307,8 @@ public class FolderActivity extends AppCompatActivity {
             }
         });
 
-        btn_ok_folder = (TextView) findViewById(R.id.vdr_btn_ok_folder);
-        btn_ok_folder.setAlpha((float) 0.5);
+        btn_ok_folder = findViewById(R.id.vdr_btn_ok_folder);
+        btn_ok_folder.setAlpha(0.5f);
         btn_ok_folder.setEnabled(false);
         btn_ok_folder.setOnClickListener(new View.OnClickListener() {
             @Override

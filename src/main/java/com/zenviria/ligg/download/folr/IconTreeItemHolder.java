@@ -31,10 +31,10 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
     public View createNodeView(final TreeNode node, IconTreeItem value) {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.lay_icon_node, null, false);
-        tvValue = (TextView) view.findViewById(R.id.vdr_node_value);
+        tvValue = view.findViewById(R.id.vdr_node_value);
         tvValue.setText(value.text);
 
-        final PrintView iconView = (PrintView) view.findViewById(R.id.vdr_icon);
+        final PrintView iconView = view.findViewById(R.id.vdr_icon);
         iconView.setIconText(context.getResources().getString(value.icon));
 
         // bg: 1 = internal storage, 2 = SD card, otherwise a plain folder
@@ -49,7 +49,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 
         iconView.setBackgroundResource(bgResId);
 
-        arrowView = (PrintView) view.findViewById(R.id.vdr_arrow_icon);
+        arrowView = view.findViewById(R.id.vdr_arrow_icon);
 
 
         // Makes the view's image drawable fully transparent, so the background chosen from bg is

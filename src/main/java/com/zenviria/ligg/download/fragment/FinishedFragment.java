@@ -71,13 +71,13 @@ public class FinishedFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fra_fin, container, false);
         //填充RecyclerView
-        RecyclerView rv = (RecyclerView) v.findViewById(R.id.vdr_recycler_view_finished);
+        RecyclerView rv = v.findViewById(R.id.vdr_recycler_view_finished);
         adapter = new FinishedAdapter();
 
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv.setAdapter(adapter);
 
-        LinearLayout ll_ads_container = (LinearLayout) v.findViewById(R.id.vdr_ll_ads_container);
+        LinearLayout ll_ads_container = v.findViewById(R.id.vdr_ll_ads_container);
         if (adapter.getItemCount() <= 1 && AppConfig.showAds) {
             ll_ads_container.setVisibility(View.VISIBLE);
             AdHelper.showAd(ll_ads_container, BroAct.finishedAd);
@@ -234,7 +234,7 @@ public class FinishedFragment extends Fragment {
                             final Dialog builder = new Dialog(getActivity(), R.style.Theme_Dialog);
                             builder.setCanceledOnTouchOutside(false);
                             builder.setContentView(R.layout.dia_fin_ren);
-                            final EditText text = (EditText) builder.findViewById(R.id.vdr_edit_file_name);
+                            final EditText text = builder.findViewById(R.id.vdr_edit_file_name);
                             // Splits at the last dot: "clip.part.mp4" gives name "clip.part" and
                             // ext ".mp4"; a name with no dot is all name, with ext "". The cursor
                             // is placed at the end of the name.
@@ -306,7 +306,7 @@ public class FinishedFragment extends Fragment {
                             final Dialog builder = new Dialog(getActivity(), R.style.Theme_Dialog);
                             builder.setContentView(R.layout.dia_fin_loc);
 
-                            TextView tv = (TextView)builder.findViewById(R.id.vdr_path_location);
+                            TextView tv = builder.findViewById(R.id.vdr_path_location);
 
                             tv.setText(entity.getPath());
 
@@ -334,7 +334,7 @@ public class FinishedFragment extends Fragment {
                             final Dialog builder = new Dialog(getActivity(), R.style.Theme_Dialog);
                             builder.setContentView(R.layout.dia_del);
 
-                            TextView memoryText = (TextView)builder.findViewById(R.id.vdr_tv_memory_dialog);
+                            TextView memoryText = builder.findViewById(R.id.vdr_tv_memory_dialog);
                             String memory = CommonUtil.getMemoryInfo(getActivity(),storage);
                             if (!TextUtils.isEmpty(memory)) {
                                 memoryText.setText(memory);

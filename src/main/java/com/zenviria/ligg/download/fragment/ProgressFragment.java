@@ -60,13 +60,13 @@ public class ProgressFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fra_pro, container, false);
-        RecyclerView rv = (RecyclerView) v.findViewById(R.id.vdr_recycler_view_progress);
+        RecyclerView rv = v.findViewById(R.id.vdr_recycler_view_progress);
 
         adapter = new ProgressAdapter();
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv.setAdapter(adapter);
 
-        LinearLayout ll_ads_container = (LinearLayout) v.findViewById(R.id.vdr_ll_ads_container);
+        LinearLayout ll_ads_container = v.findViewById(R.id.vdr_ll_ads_container);
         if (adapter.getItemCount() <= 1  && AppConfig.showAds) {
             ll_ads_container.setVisibility(View.VISIBLE);
             AdHelper.showAd(ll_ads_container, BroAct.progressAd);

@@ -42,7 +42,7 @@ public class CustomPlayer extends f_2 {
             }
         });
 
-        repeatButton = (ImageView) activity.findViewById(R.id.vdr_btn_repeat);
+        repeatButton = activity.findViewById(R.id.vdr_btn_repeat);
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
