@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,8 +135,6 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        DisplayMetrics dm = new DisplayMetrics();
-        this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         this.getDialog().getWindow().setGravity(Gravity.BOTTOM);
         this.getDialog().getWindow()
                 .setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -292,8 +289,7 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
                                 for (DownloadEntity entity : downloadedVideos) {
                                     if (item.id.equals(entity.getId())) {
                                         FileDownloader.getImpl().pause(entity.getId());
-                                        DownloadManager downloadManager = DownloadManager.getInstance();
-                                        downloadManager.removeEntity(entity);
+                                        DownloadManager.getInstance().removeEntity(entity);
                                         new File(entity.getPath()).delete();
                                         new File(com.liulishuo.filedownloader.util.FileDownloadUtils.getTempPath(entity.getPath())).delete();
                                         break;

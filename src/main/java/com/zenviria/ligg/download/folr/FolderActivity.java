@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zenviria.ligg.AppFlags;
 import com.zenviria.ligg.BroApp;
 import com.zenviria.ligg.constants.DefaultFolderPaths;
 import com.zenviria.ligg.download.util.CommonUtil;
@@ -140,7 +139,6 @@ public class FolderActivity extends AppCompatActivity {
             }
         }
 
-        boolean appFlag = AppFlags.enabled;
     }
 
     @Override
@@ -183,7 +181,6 @@ public class FolderActivity extends AppCompatActivity {
     private TreeNode.TreeNodeLongClickListener nodeLongClickListener = new TreeNode.TreeNodeLongClickListener() {
         @Override
         public boolean onLongClick(TreeNode node, Object value) {
-            IconTreeItemHolder.IconTreeItem item = (IconTreeItemHolder.IconTreeItem) value;
 
             return true;
         }

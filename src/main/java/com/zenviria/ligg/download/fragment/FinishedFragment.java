@@ -138,8 +138,7 @@ public class FinishedFragment extends Fragment {
 
             // The size is kept as a string. When it is null or empty, the size text is not set.
             if (entity.getSize() != null && !entity.getSize().isEmpty()) {
-                String ft = CommonUtil.formatSize(Long.parseLong(entity.getSize()), true);
-                viewHolder.sizeText.setText(ft);
+                viewHolder.sizeText.setText(CommonUtil.formatSize(Long.parseLong(entity.getSize()), true));
             }
             final File newFile = new File(entity.getPath());
             if (FileTypeChecker.getInstance().isVideo(entity.getName()) || FileTypeChecker.getInstance().isAudio(entity.getName())) {

@@ -124,9 +124,7 @@ public class ProgressFragment extends Fragment {
                 if (status == FileDownloadStatus.pending || status == FileDownloadStatus.started || status == FileDownloadStatus.connected) {
                     viewHolder.updateDownloading(status, DownloadManager.getInstance().getSoFar(entity.getId()), DownloadManager.getInstance().getTotal(entity.getId()));
                 } else if (DownloadManager.getInstance().isFinished(status)) {
-                    long soFarBytes = 0;
-                    long totalBytes = 0;
-                    viewHolder.updateNotDownloading(status, soFarBytes, totalBytes);
+                    viewHolder.updateNotDownloading(status, 0, 0);
                 } else if (status == FileDownloadStatus.progress) {
                     viewHolder.updateDownloading(status, DownloadManager.getInstance().getSoFar(entity.getId()), DownloadManager.getInstance().getTotal(entity.getId()));
                 } else if (status == FileDownloadStatus.error) {
@@ -225,8 +223,7 @@ public class ProgressFragment extends Fragment {
                             DownloadManager.getInstance().removeEntity(removedEntity);
 
                             //删除中间文件
-                            final String temp = FileDownloadUtils.getTempPath(entity.getPath());
-                            new File(temp).delete();
+                            new File(FileDownloadUtils.getTempPath(entity.getPath())).delete();
 
                             // Rows after the removed one are rebound because their listeners hold
                             // the old positions.

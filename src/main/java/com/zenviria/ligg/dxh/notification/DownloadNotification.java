@@ -74,16 +74,14 @@ public class DownloadNotification extends com.liulishuo.filedownloader.notificat
                 notificationText = BroApp.getInstance().getString(R.string.vdr_title_error);
                 break;
             case FileDownloadStatus.paused:
-                final String text = BroApp.getInstance().getString(R.string.vdr_paused) + "  " + CommonUtil.formatSize(getSofar(), true) + File.separator + CommonUtil.formatSize(getTotal(), true);
-                notificationText = text;
+                notificationText = BroApp.getInstance().getString(R.string.vdr_paused) + "  " + CommonUtil.formatSize(getSofar(), true) + File.separator + CommonUtil.formatSize(getTotal(), true);
                 break;
             case FileDownloadStatus.started:
                 notificationText = BroApp.getInstance().getString(R.string.vdr_started);
                 break;
             case FileDownloadStatus.progress:
                 // The literal is upper-cased, so the suffix reads "/S  ".
-                final String text1 = CommonUtil.formatSize(task.getSpeed() * 1000, true) + "/s  ".toUpperCase() + CommonUtil.formatSize(getSofar(), true) + File.separator + CommonUtil.formatSize(getTotal(), true);
-                notificationText = text1;
+                notificationText = CommonUtil.formatSize(task.getSpeed() * 1000, true) + "/s  ".toUpperCase() + CommonUtil.formatSize(getSofar(), true) + File.separator + CommonUtil.formatSize(getTotal(), true);
                 break;
             case FileDownloadStatus.pending:
                 notificationText = BroApp.getInstance().getString(R.string.vdr_waiting);
