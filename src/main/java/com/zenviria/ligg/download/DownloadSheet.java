@@ -2,6 +2,7 @@ package com.zenviria.ligg.download;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -152,7 +153,7 @@ public class DownloadSheet extends DialogFragment implements View.OnClickListene
 		// the layout draw its own.
 		getDialog().getWindow().setGravity(Gravity.BOTTOM);
 		getDialog().getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getDialog().getWindow().getAttributes().windowAnimations = R.style.AnimationDialog;
 	}
 
@@ -384,7 +385,7 @@ public class DownloadSheet extends DialogFragment implements View.OnClickListene
 								Intent intent = new Intent(getContext(), FilesAct.class);
 								intent.putExtra("position_viewpager", 0);
 								// Started with request code 1122.
-								startActivityForResult(intent, 1122);
+								startActivityForResult(intent, BroAct.REQUEST_FILES);
 								BroAct.sendAction(0);
 								getDialog().dismiss();
 							}

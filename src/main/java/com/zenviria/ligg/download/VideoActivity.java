@@ -36,7 +36,7 @@ public class VideoActivity extends AppCompatActivity {
     private VideoView videoView;
     private CustomPlayer player;
     private int position;
-    private int savedOrientation = -1;
+    private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -189,7 +189,7 @@ public class VideoActivity extends AppCompatActivity {
             case Configuration.ORIENTATION_PORTRAIT:
                 // Display.getRotation() exists from API 8. Older devices always get the plain
                 // orientation.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     int rotation =getWindowManager().getDefaultDisplay().getRotation(); //获取方向
                     // In portrait, a rotation of 90 or 180 is treated as upside down and locked to
                     // reverse portrait.
@@ -201,7 +201,7 @@ public class VideoActivity extends AppCompatActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     int rotation =getWindowManager().getDefaultDisplay().getRotation(); //获取方向
                     // In landscape, a rotation of 180 or 270 locks to reverse landscape. A
                     // rotation of 0 or 90 locks to normal landscape.

@@ -256,7 +256,7 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
                                     if (item.id.equals(entity.getId())) {
                                         Intent intent = new Intent(VideoListFragment.this.getActivity(), VideoActivity.class);
                                         intent.putExtra("this_is_cur_video", index);
-                                        (VideoListFragment.this).startActivity(intent);
+                                        VideoListFragment.this.startActivity(intent);
 
                                         BroAct.sendAction(0);
                                         VideoListFragment.this.getDialog().dismiss();
@@ -272,7 +272,7 @@ public class VideoListFragment extends DialogFragment implements View.OnClickLis
                             if (!opened) {
                                 Intent intent = new Intent(getContext(), FilesAct.class);
                                 intent.putExtra("position_viewpager", 0);
-                                (VideoListFragment.this).startActivityForResult(intent, 1122);
+                                VideoListFragment.this.startActivityForResult(intent, BroAct.REQUEST_FILES);
                                 BroAct.sendAction(0);
                                 VideoListFragment.this.getDialog().dismiss();
                             }

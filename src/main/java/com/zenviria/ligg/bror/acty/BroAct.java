@@ -35,7 +35,7 @@ public class BroAct extends AppCompatActivity implements View.OnClickListener {
     /** The intent extra holding the URL to open. */
     public static final String EXTRA_URL = "url";
 
-    private static final int REQUEST_FILES = 1122;
+    public static final int REQUEST_FILES = 1122;
 
     /** Ad units of the download lists' pages. */
     public static String progressAd = "progress";

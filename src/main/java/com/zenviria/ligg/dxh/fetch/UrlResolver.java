@@ -126,7 +126,7 @@ public class UrlResolver extends Thread {
     public void run() {
         // player.vimeo.com urls skip every branch and go straight to startDownloadTask at the end.
         if (!url.contains("https://player.vimeo.com/video/")) {
-            if (url.contains("vimeo") && url.endsWith(".mp4") && Build.VERSION.SDK_INT < 22) {
+            if (url.contains("vimeo") && url.endsWith(".mp4") && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 long vId = parseVideoId(url);
                 // When no id is found, control falls through to startDownloadTask with the
                 // original url.
